@@ -12,11 +12,14 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 
-import app.camera.fragment.PrefDelegate;
+import app.camera.fragment.PrefsStore;
 
 import com.norteza.ndi.hxcam.R;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.reflect.KProperty;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,14 +32,18 @@ public final class CameraInfo {
      * Holds one entry, for the "cameraEnable" property; getCameraEnable passes entry 0 to the
      * store, so this order must match.
      */
-    public static final f.m.f_2[] propertyDelegates = {
-            new f.j.c.j(CameraInfo.class, "cameraEnable", "getCameraEnable()Z", 0)};
+    public static final KProperty[] propertyDelegates = {
+            new MutablePropertyReference1Impl(CameraInfo.class, "cameraEnable", "getCameraEnable()Z", 0)};
 
     /**
      * Reads the stored flag and unboxes it; with nothing stored it is true, the store's default.
      */
     public final boolean getCameraEnable() {
         return (Boolean) this.cameraEnableStore.getValue(propertyDelegates[0]);
+    }
+
+    public final void setCameraEnable(boolean enabled) {
+        this.cameraEnableStore.setValue(propertyDelegates[0], enabled);
     }
 
     /** The camera index, used to build per-camera preference keys. */
@@ -46,7 +53,7 @@ public final class CameraInfo {
     public final String cameraId;
 
     /** Preference-backed "cameraEnable" flag of this camera, defaulting to {@code true}. */
-    public final PrefDelegate cameraEnableStore;
+    public final PrefsStore.PrefDelegate<Boolean> cameraEnableStore;
 
     /** Lens facing information. */
     public final int lensFacing;
@@ -252,7 +259,7 @@ public final class CameraInfo {
         Size[] sizes = this.outputSizes;
         boolean supported = false;
         if (sizes != null) {
-            if (f.f.b_2.d(sizes, profile.size) >= 0) {
+            if (ArraysKt.indexOf(sizes, profile.size) >= 0) {
                 // A profile only qualifies with an FPS range for its rounded-down rate; 30000/1000
                 // gives 30.
                 if (this.findFpsRange(profile.frameRate.intValue()) == null) {
@@ -317,7 +324,7 @@ public final class CameraInfo {
         this.cameraIndex = cameraIndex;
         this.cameraId = cameraId;
         // Preference keys of this camera are "{key}_" followed by the camera index.
-        this.cameraEnableStore = new PrefDelegate<>(Boolean.TRUE, false, key -> "{" + key + "}_" + this.cameraIndex, 2);
+        this.cameraEnableStore = new PrefsStore.PrefDelegate<>(Boolean.TRUE, false, key -> "{" + key + "}_" + this.cameraIndex, 2);
         Integer facing = ccs.get(CameraCharacteristics.LENS_FACING);
         this.lensFacing = facing != null ? facing : -1;
         Boolean flash = ccs.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -348,9 +355,9 @@ public final class CameraInfo {
         this.zoomedSize = new Size(zoomedWidth, zoomedHeight);
         // AF mode 3: continuous video, AF mode 1: auto.
         int[] modes = ccs.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        this.supportsContinuousAf = modes != null && f.f.b_2.b(modes, 3);
+        this.supportsContinuousAf = modes != null && ArraysKt.contains(modes, 3);
         modes = ccs.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        this.supportsAutoAf = modes != null && f.f.b_2.b(modes, 1);
+        this.supportsAutoAf = modes != null && ArraysKt.contains(modes, 1);
         Integer regions = ccs.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
         if (regions == null) {
             regions = 0;
@@ -360,7 +367,7 @@ public final class CameraInfo {
         this.supportsAfRegions = Intrinsics.compare(regions, 0) > 0;
         // AE mode 1: on.
         modes = ccs.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-        this.supportsAutoExposure = modes != null && f.f.b_2.b(modes, 1);
+        this.supportsAutoExposure = modes != null && ArraysKt.contains(modes, 1);
         regions = ccs.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
         if (regions == null) {
             regions = 0;
@@ -369,7 +376,7 @@ public final class CameraInfo {
         this.supportsAeRegions = Intrinsics.compare(regions, 0) > 0;
         // AWB mode 1: auto.
         modes = ccs.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
-        this.supportsAutoWhiteBalance = modes != null && f.f.b_2.b(modes, 1);
+        this.supportsAutoWhiteBalance = modes != null && ArraysKt.contains(modes, 1);
         regions = ccs.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB);
         if (regions == null) {
             regions = 0;

@@ -40,12 +40,12 @@ public final class CameraProfile {
         // Key like "profileEnabled_0_1920x1080", the same format setEnabled writes. A missing key
         // counts as enabled.
         String key = "profileEnabled_" + cameraInfo.cameraIndex + '_' + this.size.getWidth() + 'x' + this.size.getHeight();
-        return PrefsStore.getBoolean(key, Boolean.TRUE, false).booleanValue();
+        return PrefsStore.INSTANCE.get(key, Boolean.TRUE, false).booleanValue();
     }
 
     public final void setEnabled(CameraInfo cameraInfo, boolean enabled) {
         String key = "profileEnabled_" + cameraInfo.cameraIndex + '_' + this.size.getWidth() + 'x' + this.size.getHeight();
-        PrefsStore.putBoolean(key, enabled);
+        PrefsStore.INSTANCE.put(key, enabled);
     }
 
     public final String describe() {

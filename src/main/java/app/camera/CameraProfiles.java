@@ -3,7 +3,7 @@ package app.camera;
 import android.util.Rational;
 import android.util.Size;
 
-import app.ui.styles.StyleUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -32,9 +32,9 @@ public final class CameraProfiles {
         new CameraProfile(7, new Size(630, 255), 256);
         // Ordered from largest to smallest, with 640x480 placed before 640x360 despite its higher
         // priority number.
-        highQualityProfiles = f.f.b_2.e(new CameraProfile[]{profile2160p, profile1440p, profile1080p, profile720p, profile800x600, profile480p, profile480pVga, profile360p});
-        lowQualityProfiles = f.f.b_2.e(new CameraProfile[]{profile360p, profile480pVga});
+        highQualityProfiles = CollectionsKt.listOf(new CameraProfile[]{profile2160p, profile1440p, profile1080p, profile720p, profile800x600, profile480p, profile480pVga, profile360p});
+        lowQualityProfiles = CollectionsKt.listOf(new CameraProfile[]{profile360p, profile480pVga});
         // Holds only the 720p profile.
-        fallbackProfiles = StyleUtils.listOf(profile720p);
+        fallbackProfiles = CollectionsKt.listOf(profile720p);
     }
 }

@@ -33,7 +33,7 @@ class ImageForwarder(val encoder: SplitImageCapturer) :
             encoder.pgmOutput?.sendFrame(image)
             encoder.imageReader?.sendFrame(image)
 
-            if (DeviceProfiles.adjustTimestamps && elapsedTimestamps) {
+            if (DeviceProfiles.selectedDevice.normaliseTimestamps && elapsedTimestamps) {
                 // The timestamp becomes an offset from now, e.g. 5_000_000_000 minus 5_020_000_000
                 // gives -20_000_000.
                 image.timestamp -= SystemClock.elapsedRealtimeNanos()
@@ -41,7 +41,7 @@ class ImageForwarder(val encoder: SplitImageCapturer) :
 
             writeImage(image)
         } catch (e: Exception) {
-            AppLogger.error("CameraFragment.prepAltImageCapture", e)
+            AppLogger.INSTANCE.error("CameraFragment.prepAltImageCapture", e)
             // Closing returns the buffer to the reader, whose queue would otherwise fill.
             image?.close()
         } catch (e: Throwable) {
@@ -52,7 +52,7 @@ class ImageForwarder(val encoder: SplitImageCapturer) :
 
     fun writeImage(image: Image) {
         when {
-            DeviceProfiles.useImageWriter -> {
+            DeviceProfiles.selectedDevice.copyImageBuffer -> {
                 val inputImage = imageWriter?.dequeueInputImage()
                 if (inputImage != null) {
                     // Only planes present in both images are copied, so differing plane counts

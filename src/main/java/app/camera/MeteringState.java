@@ -4,6 +4,8 @@ import android.graphics.PointF;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.util.Rational;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Width, height, the AF flag, aspect ratio and callback are fixed here. The focus point, the three
  * states, the regions and requestId change later.
@@ -34,8 +36,8 @@ public final class MeteringState {
         this.aspectRatio = aspectRatio;
         this.callback = callback;
         // Clamp so the region stays inside the frame
-        focusPoint = new PointF(b.c.a.a.a.f(x, 0.0F, 1.0F - width),
-                b.c.a.a.a.f(y, 0.0F, 1.0F - height));
+        focusPoint = new PointF(RangesKt.coerceIn(x, 0.0F, 1.0F - width),
+                RangesKt.coerceIn(y, 0.0F, 1.0F - height));
         // All three capture states start out as Idle, and requestId starts at -1.
         afState = CaptureState.Idle;
         aeState = CaptureState.Idle;

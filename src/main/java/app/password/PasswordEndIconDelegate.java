@@ -98,12 +98,12 @@ public class PasswordEndIconDelegate extends EndIconDelegate {
               // Restore the selection
               editText.setSelection(selectionEnd);
             }
-            textInputLayout.o();
+            textInputLayout.refreshEndIconDrawableState();
           }
         });
 
     textInputLayout.addOnEditTextAttachedListener(layoutListener);
-    textInputLayout.j0.add(editTextListener);
+    textInputLayout.addOnEndIconChangedListener(editTextListener);
 
     final EditText editText = textInputLayout.getEditText();
     // Uses exact equality, so an input type that also carries class or flag bits does not match,

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
+import kotlin.io.CloseableKt;
+
 /**
  * Shared singleton. A null logFile turns file output off, while logcat output still depends on the
  * level.
@@ -32,10 +34,10 @@ public final class AppLogger {
                 try {
                     stream.write(bytes);
                 } catch (Throwable writeError) {
-                    b.c.a.a.a.e(stream, writeError);
+                    CloseableKt.closeFinally(stream, writeError);
                     throw writeError;
                 }
-                b.c.a.a.a.e(stream, null);
+                CloseableKt.closeFinally(stream, null);
             }
         } catch (Throwable error) {
             // Any failure, including a checked IOException from the file, reaches the caller

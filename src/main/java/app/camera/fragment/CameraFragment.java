@@ -45,8 +45,8 @@ import app.camera.CameraOutputConfiguration;
 import app.camera.CameraProfile;
 import app.camera.CameraProfiles;
 import app.camera.CameraSession;
-import app.camera.CameraStateListener;
-import app.camera.CaptureSessionManager;
+import app.camera.CameraStateCallback;
+import app.camera.ImageForwarder;
 import app.camera.CaptureState;
 import app.camera.CaptureSurface;
 import app.camera.MeteringState;
@@ -89,21 +89,20 @@ import kotlinx.coroutines.Job;
 
 import org.json.JSONObject;
 
-import preferences.PreferenceDelegate;
 
 /**
  * Camera preview and streaming screen. The camera index, the per-camera profile index and the
- * controls visibility persist through PreferenceDelegate.
+ * controls visibility persist through PrefsStore.PrefDelegate.
  */
-public final class CameraFragment extends Fragment implements CameraStateListener, GestureCallback, View.OnClickListener, TSeekBar.OnProgressChangedListener {
+public final class CameraFragment extends Fragment implements CameraStateCallback, GestureCallback, View.OnClickListener, TSeekBar.OnProgressChangedListener {
     /**
      * The stored value may be out of range, so readers compare it with MainActivity.cameraInfos,
      * and openCamera coerces it.
      */
-    public final PreferenceDelegate<Integer> cameraIndexProp = new PreferenceDelegate<>(0, false, null, 6);
+    public final PrefsStore.PrefDelegate<Integer> cameraIndexProp = new PrefsStore.PrefDelegate<>(0, false, null, 6);
     // the profile index is stored separately for every camera
-    public final PreferenceDelegate<Integer> profileIndexProp = new PreferenceDelegate<>(0, false, key -> key + "_" + getCameraIndex(), 2);
-    public final PreferenceDelegate<Boolean> controlsVisibleProp = new PreferenceDelegate<>(Boolean.TRUE, false, null, 6);
+    public final PrefsStore.PrefDelegate<Integer> profileIndexProp = new PrefsStore.PrefDelegate<>(0, false, key -> key + "_" + getCameraIndex(), 2);
+    public final PrefsStore.PrefDelegate<Boolean> controlsVisibleProp = new PrefsStore.PrefDelegate<>(Boolean.TRUE, false, null, 6);
     public static final KProperty[] $$delegatedProperties;
 
     /**
@@ -144,7 +143,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
         cameraIndexProp.setValue($$delegatedProperties[0], index);
     }
 
-    public static final List<CameraInfo> access$getCameraList(CameraFragment fragment) {
+    public static final List<CameraInfo> getCameraList(CameraFragment fragment) {
         return MainActivity.cameraInfos;
     }
 
@@ -175,7 +174,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                 if (zoomControls != null) {
                     TSeekBar zoomSlider = zoomControls.slider;
                     if (zoomSlider != null) {
-                        CameraInfo upperCamera = access$getCurrentCamera(fragment);
+                        CameraInfo upperCamera = getCurrentCamera(fragment);
                         Range<Float> upperZoomRange;
                         Float upper;
                         if (upperCamera != null && (upperZoomRange = upperCamera.zoomRange) != null) {
@@ -183,7 +182,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                         } else {
                             upper = null;
                         }
-                        CameraInfo lowerCamera = access$getCurrentCamera(CameraFragment.this);
+                        CameraInfo lowerCamera = getCurrentCamera(CameraFragment.this);
                         Range<Float> lowerZoomRange;
                         Float lower;
                         if (lowerCamera != null && (lowerZoomRange = lowerCamera.zoomRange) != null) {
@@ -194,7 +193,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                         // no zoom when the range has no span
                         zoomSlider.setEnabled(!(upper == null ? lower == null
                                 : lower != null && upper.floatValue() == lower.floatValue()));
-                        CameraInfo rangeCamera = access$getCurrentCamera(CameraFragment.this);
+                        CameraInfo rangeCamera = getCurrentCamera(CameraFragment.this);
                         zoomSlider.setRange(rangeCamera != null ? rangeCamera.zoomRange : null, null);
                     }
                 }
@@ -211,20 +210,20 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                     // 0 is View.VISIBLE and 8 is View.GONE, here and below.
                     gridButton.setSelected(grid.getVisibility() == 0);
                     ImageButton switchCameraButton = menu.switchCameraButton;
-                    CameraInfo facingCamera = access$getCurrentCamera(CameraFragment.this);
+                    CameraInfo facingCamera = getCurrentCamera(CameraFragment.this);
                     switchCameraButton.setSelected(facingCamera != null && facingCamera.lensFacing == 1);
                     ImageButton flashButton = menu.flashButton;
-                    CameraInfo flashCamera = access$getCurrentCamera(CameraFragment.this);
+                    CameraInfo flashCamera = getCurrentCamera(CameraFragment.this);
                     flashButton.setEnabled(flashCamera != null && flashCamera.flashAvailable);
                     CameraSession session = CameraFragment.this.cameraSession;
                     flashButton.setSelected(session != null && session.flashEnabled);
-                    if (access$getCurrentCamera(CameraFragment.this) != null) {
-                        CameraInfo evCamera = access$getCurrentCamera(CameraFragment.this);
+                    if (getCurrentCamera(CameraFragment.this) != null) {
+                        CameraInfo evCamera = getCurrentCamera(CameraFragment.this);
                         Range<Float> evRange = evCamera.exposureEvRange;
                         TSeekBar exposureSlider = menu.exposureSlider;
-                        CameraInfo compensationCamera = access$getCurrentCamera(CameraFragment.this);
+                        CameraInfo compensationCamera = getCurrentCamera(CameraFragment.this);
                         Range<Integer> compensationRange = compensationCamera.exposureCompensationRange;
-                        CameraInfo stepCamera = access$getCurrentCamera(CameraFragment.this);
+                        CameraInfo stepCamera = getCurrentCamera(CameraFragment.this);
                         Range<Integer> stepRange = stepCamera.exposureCompensationRange;
                         Float step;
                         if (stepRange != null) {
@@ -288,7 +287,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                     // The broadcast button shows as selected while NOT broadcasting.
                     broadcastButton.setSelected(!CameraFragment.this.ndi.isBroadcasting());
                     TSeekBar qualitySlider = menu.qualitySlider;
-                    CameraInfo positionCamera = access$getCurrentCamera(CameraFragment.this);
+                    CameraInfo positionCamera = getCurrentCamera(CameraFragment.this);
                     // position counts the supported profiles below the stored index. It stays 0
                     // when the stored index itself is unsupported. For example, with supported
                     // indices 0, 2 and 3 and index 3, position is 2.
@@ -314,7 +313,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                     } else {
                         position = 0;
                     }
-                    CameraInfo countCamera = access$getCurrentCamera(CameraFragment.this);
+                    CameraInfo countCamera = getCurrentCamera(CameraFragment.this);
                     int count;
                     if (countCamera != null) {
                         ProfileSelector profileFinder = countCamera.profileFinder;
@@ -335,7 +334,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                     // This is the slider fraction. For example, position 2 of count 4 gives 2/3 ≈
                     // 0.667. A count of 0 or 1 puts the slider at 1.0.
                     qualitySlider.setProgress(count > 1 ? (float) position / (count - 1) : 1.0F);
-                    CameraInfo indicatorCamera = access$getCurrentCamera(CameraFragment.this);
+                    CameraInfo indicatorCamera = getCurrentCamera(CameraFragment.this);
                     ProfileSelector indicatorProfiles;
                     boolean supported;
                     if (indicatorCamera != null && (indicatorProfiles = indicatorCamera.profileFinder) != null) {
@@ -345,13 +344,13 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                     }
                     qualitySlider.setIndicatorVisible(supported);
                     ImageView qualityIcon = menu.qualityIcon;
-                    CameraInfo levelCamera = access$getCurrentCamera(CameraFragment.this);
+                    CameraInfo levelCamera = getCurrentCamera(CameraFragment.this);
                     ProfileSelector levelProfiles;
                     CameraProfile currentProfile;
                     int level;
                     if (levelCamera != null && (levelProfiles = levelCamera.profileFinder) != null
                             && (currentProfile = levelProfiles.profileAt(CameraFragment.this.getProfileIndex())) != null) {
-                        level = currentProfile.qualityLevel;
+                        level = currentProfile.priority;
                     } else {
                         // Without a profile the icon shows level 4. The level is always clamped to
                         // 0..4 before use.
@@ -551,7 +550,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
             // observer is tied to the view lifecycle.
             this.streamer = new SplitImageCapturer(context, this.ndi);
             LiveData status = this.ndi.status;
-            status.observe(getViewLifecycleOwner(), new StatusObserver<>(this));
+            status.observe(getViewLifecycleOwner(), new TallyStateObserver<>(this));
         }
         updateControls();
     }
@@ -878,7 +877,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                 CameraSession session = CameraFragment.this.cameraSession;
                 if (session != null) {
                     // Each tap replaces the metering state and pushes a new request.
-                    session.meteringState = new MeteringState(relativeX, relativeY, relativeWidth, relativeHeight, continuous, session.requestId, session.callback);
+                    session.meteringState = new MeteringState(relativeX, relativeY, relativeWidth, relativeHeight, continuous, session.aspectRatio, session.callback);
                     session.updateRequest(false);
                 }
             }
@@ -1041,7 +1040,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
             if (imageReader != null) {
                 imageReader.stopVideo();
             }
-            CaptureSessionManager captureSession = capturer.session;
+            ImageForwarder captureSession = capturer.session;
             if (captureSession != null) {
                 captureSession.release();
             }
@@ -1109,7 +1108,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                     } else {
                         camera = null;
                     }
-                    if (camera.isEnabled()) {
+                    if (camera.getCameraEnable()) {
                         break;
                     }
                     int size = cameraList.size();
@@ -1255,7 +1254,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                             }
                         }
                     }
-                    showMessage(profile.getDescription(), false);
+                    showMessage(profile.describe(), false);
                     SplitImageCapturer capturer = this.streamer;
                     Surface surface = this.previewSurface;
                     CameraOutputConfiguration configuration;
@@ -1293,7 +1292,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                                     // encoder matches, codecName is null and the encoder is left
                                     // unconfigured.
                                     String codecName = new MediaCodecList(0).findEncoderForFormat(format);
-                                    AppLogger.debug$default(AppLogger.INSTANCE, "NDIAudioEncoder: Codec " + codecName + " selected", null, 2);
+                                    AppLogger.debug(AppLogger.INSTANCE, "NDIAudioEncoder: Codec " + codecName + " selected", null, 2);
                                     if (codecName != null) {
                                         encoder.codec = MediaCodec.createByCodecName(codecName);
                                         // 196608 is 192 * 1024 bits per second. aac-profile 2 is
@@ -1343,12 +1342,12 @@ public final class CameraFragment extends Fragment implements CameraStateListene
                                 captureMethod = 0;
                             }
                             AppLogger logger = AppLogger.INSTANCE;
-                            AppLogger.debug$default(logger, "Setting capture method to " + captureMethod, null, 2);
+                            AppLogger.debug(logger, "Setting capture method to " + captureMethod, null, 2);
                             // The session needs an fps range matching the profile's frame rate.
                             // Without one, no configuration is returned.
                             Range range = cameraInfo.findFpsRange(profile.frameRate.intValue());
                             if (range != null) {
-                                AppLogger.debug$default(logger, "targetFPSRange: " + range + " vs " + profile.frameRate.intValue(), null, 2);
+                                AppLogger.debug(logger, "targetFPSRange: " + range + " vs " + profile.frameRate.intValue(), null, 2);
                                 ListCollector previewCollector;
                                 if (captureMethod != 1) {
                                     if (captureMethod != 2) {
@@ -1426,7 +1425,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
      */
     public final void showMessage(String message, boolean isError) {
         View bottomLayout = this.binding.bottomLayout;
-        ShowSnackbarRunnable runnable = new ShowSnackbarRunnable(bottomLayout, message, isError);
+        SnackbarHelper runnable = new SnackbarHelper(bottomLayout, message, isError);
         Thread thread = Thread.currentThread();
         Handler handler = bottomLayout.getHandler();
         Looper looper = handler.getLooper();
@@ -1450,7 +1449,7 @@ public final class CameraFragment extends Fragment implements CameraStateListene
     /**
      * Returns the current camera, or null when the index is past the end of the list.
      */
-    public static final CameraInfo access$getCurrentCamera(CameraFragment fragment) {
+    public static final CameraInfo getCurrentCamera(CameraFragment fragment) {
         int cameraIndex = fragment.getCameraIndex();
         List<CameraInfo> cameras = MainActivity.cameraInfos;
         return cameraIndex < cameras.size() ? cameras.get(fragment.getCameraIndex()) : null;

@@ -2,7 +2,6 @@ package app.camera.fragment;
 
 import android.view.View;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -18,6 +17,6 @@ public final class DismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        snackbar.c(BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL);
+        snackbar.dismiss();
     }
 }

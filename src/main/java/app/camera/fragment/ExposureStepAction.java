@@ -36,7 +36,7 @@ public final class ExposureStepAction extends Lambda<Unit> implements Function0<
                     (float) 0.0) / 250);
             CameraSession cameraSession = fragment.cameraSession;
             // Nothing changes while no session exists.
-            if (cameraSession != null) cameraSession.setZoomLevel(cameraSession.zoomLevel + exposureChange);
+            if (cameraSession != null) cameraSession.setZoom(cameraSession.zoomLevel + exposureChange);
             return Unit.INSTANCE;
         }
         CameraFragment fragment = (CameraFragment) this.fragment;
@@ -44,7 +44,7 @@ public final class ExposureStepAction extends Lambda<Unit> implements Function0<
         float exposureChange = ((info != null) ? info.zoomSpan :
                 (float) 0.0) / 250;
         CameraSession cameraSession = fragment.cameraSession;
-        if (cameraSession != null) cameraSession.setZoomLevel(cameraSession.zoomLevel + exposureChange);
+        if (cameraSession != null) cameraSession.setZoom(cameraSession.zoomLevel + exposureChange);
         return Unit.INSTANCE;
     }
 }

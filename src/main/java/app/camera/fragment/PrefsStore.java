@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KProperty;
 
 /**
  * Every read and write goes through the static prefs. While prefs is null, writes do nothing and
@@ -104,23 +105,23 @@ public final class PrefsStore {
             this.keyMapper = keyMapper;
         }
 
-        public final String resolveKey(f.m.f_2<?> property) {
+        public final String resolveKey(KProperty<?> property) {
             String mapped;
             String mappedKey = null;
             Function1<String, String> mapper = this.keyMapper;
-            // The mapper's result is used only when it is non-null. Otherwise property.a() is used
+            // The mapper's result is used only when it is non-null. Otherwise property.getName() is used
             // as the key unchanged.
-            if (mapper != null && (mapped = mapper.invoke(property.a())) != null) {
+            if (mapper != null && (mapped = mapper.invoke(property.getName())) != null) {
                 mappedKey = mapped;
             }
-            return mappedKey != null ? mappedKey : property.a();
+            return mappedKey != null ? mappedKey : property.getName();
         }
 
-        public final Object getValue(f.m.f_2 property) {
+        public final Object getValue(KProperty property) {
             return PrefsStore.INSTANCE.get(resolveKey(property), defaultValue, checkExisting);
         }
 
-        public final Unit setValue(f.m.f_2 property, Object value) {
+        public final Unit setValue(KProperty property, Object value) {
             return PrefsStore.INSTANCE.put(resolveKey(property), value);
         }
     }

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import com.norteza.ndi.hxcam.view.CameraView;
 
-import f.j.c.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * single confirmed tap calls onTap(x, y, true), long press calls onTap(x, y, false), and double
@@ -20,7 +20,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
 
     @Override // android.view.GestureDetector.SimpleOnGestureListener
     public boolean onDoubleTap(MotionEvent motionEvent) {
-        g.d(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         GestureCallback listener = this.cameraView.getListener();
         // Returns true even without a listener, so the event still counts as handled.
         if (listener == null) {
@@ -32,7 +32,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
 
     @Override // android.view.GestureDetector.SimpleOnGestureListener
     public void onLongPress(MotionEvent motionEvent) {
-        g.d(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         GestureCallback listener = this.cameraView.getListener();
         if (listener != null) {
             listener.onTap(motionEvent.getX(), motionEvent.getY(), false);
@@ -45,7 +45,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
      */
     @Override // android.view.GestureDetector.SimpleOnGestureListener
     public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        g.d(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         GestureCallback listener = this.cameraView.getListener();
         if (listener == null) {
             return true;

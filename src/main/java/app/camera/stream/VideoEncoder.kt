@@ -14,6 +14,7 @@ import app.camera.CameraProfile
 import app.camera.CaptureSurface
 import app.camera.fragment.AppLogger
 import com.norteza.ndi.hxcam.ndi.NDIHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -29,8 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * goes to ndiHandler under profileId.
  */
 class VideoEncoder(
-	val ndiHandler: NDIHandler,
-	val profileId: Int,
+	@JvmField val ndiHandler: NDIHandler,
+	@JvmField val profileId: Int,
 	val name: String
 ) : MediaCodec.Callback() {
 	var videoCodec: MediaCodec? = null
@@ -333,9 +334,10 @@ class VideoEncoder(
 					headerSent = true
 					// Kept so stopVideo can cancel and join the monitor before the codec is
 					// released.
-					stopJob = GlobalScope.launch {
-						KeyFrameMonitor(this@VideoEncoder)
-					}
+					@Suppress("UNCHECKED_CAST")
+					stopJob = GlobalScope.launch(
+						block = KeyFrameMonitor(this@VideoEncoder, null) as suspend CoroutineScope.() -> Unit
+					)
 				} else {
 					if (headerSent) {
 						if (!headerSent) {
@@ -498,11 +500,17 @@ class VideoEncoder(
 
 	override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {}
 
-	private fun logDebug(message: String) = AppLogger.debug(message)
+	/** Limits the buffer to the codec's output: from the info's offset, its size long. */
+	private fun ByteBuffer.applyInfo(info: MediaCodec.BufferInfo) {
+		limit(info.offset + info.size)
+		position(info.offset)
+	}
 
-	private fun logWarn(message: String) = AppLogger.warn(message)
+	private fun logDebug(message: String) = AppLogger.debug(AppLogger.INSTANCE, message, null, 2)
 
-	private fun logError(message: String, ex: Throwable? = null) = AppLogger.error(message, ex)
+	private fun logWarn(message: String) = AppLogger.warn(AppLogger.INSTANCE, message, null, 2)
+
+	private fun logError(message: String, ex: Throwable? = null) = AppLogger.INSTANCE.error(message, ex)
 
 	companion object {
 		val syncFrameParams = Bundle().apply {

@@ -17,7 +17,8 @@ public class StringUtils {
      * Modifies str in place, then returns the builder's whole text.
      */
     public static String appendRecyclerInfo(RecyclerView recyclerView, StringBuilder str) {
-        str.append(recyclerView.A());
+        str.append(" ").append(recyclerView).append(", adapter:").append(recyclerView.getAdapter())
+                .append(", layout:").append(recyclerView.getLayoutManager()).append(", context:").append(recyclerView.getContext());
         return str.toString();
     }
 

@@ -1,5 +1,7 @@
 package b.c.a.a;
 
+import com.norteza.ndi.hxcam.R;
+
 // Styleable attribute arrays passed to obtainStyledAttributes.
 public final class b_2 {
     /**
@@ -52,7 +54,7 @@ public final class b_2 {
      * b0.c reads index 0 of w with getDimensionPixelSize(0, 0), so this entry must be a dimension
      * attribute; 0 is used when it is unset.
      */
-    public static final int[] w = {2130903599};
+    public static final int[] w = {R.attr.materialCircleRadius};
     public static final int[] x = {2130903123};
     public static final int[] y = {2130903266, 2130903267, 2130903268, 2130903269, 2130903270, 2130903272, 2130903273,
             2130903274, 2130903275, 2130903276};

@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraManager
 import android.net.nsd.NsdManager
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import app.camera.fragment.AppLogger
@@ -31,6 +32,7 @@ class MainActivity : AppCompatActivity() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
 
+        @JvmField
         val cameraInfos = ArrayList<CameraInfo>()
     }
 
@@ -99,44 +101,44 @@ class MainActivity : AppCompatActivity() {
                     // cameraInfos.size is the index this camera gets if it is appended below.
                     val cameraInfo = CameraInfo(characteristics, cameraInfos.size, cameraId)
 
-                    AppLogger.i("Candidate camera $cameraId facing ${cameraInfo.lensFacing} orientation ${cameraInfo.sensorOrientation} sensor rect ${cameraInfo.activeArray}")
+                    AppLogger.INSTANCE.writeLog(Log.INFO, "Candidate camera $cameraId facing ${cameraInfo.lensFacing} orientation ${cameraInfo.sensorOrientation} sensor rect ${cameraInfo.activeArray}", null)
 
-                    AppLogger.i("    output sizes:")
+                    AppLogger.INSTANCE.writeLog(Log.INFO, "    output sizes:", null)
 
                     cameraInfo.outputSizes?.forEach {
-                        AppLogger.i("        $it")
+                        AppLogger.INSTANCE.writeLog(Log.INFO, "        $it", null)
                     }
 
-                    AppLogger.i("    target fps ranges:")
+                    AppLogger.INSTANCE.writeLog(Log.INFO, "    target fps ranges:", null)
                     cameraInfo.fpsRanges?.forEach {
-                        AppLogger.i("        $it")
+                        AppLogger.INSTANCE.writeLog(Log.INFO, "        $it", null)
                     }
 
                     // Mandatory stream combinations exist only from API 29, and concurrent ones
                     // from API 30.
                     if (Build.VERSION.SDK_INT >= 29) {
-                        AppLogger.i("    stream combinations:")
+                        AppLogger.INSTANCE.writeLog(Log.INFO, "    stream combinations:", null)
                         cameraInfo.mandatoryStreamCombinations?.forEach {
-                            AppLogger.i("        ${it.description}")
+                            AppLogger.INSTANCE.writeLog(Log.INFO, "        ${it.description}", null)
                             for (streamInfo in it.streamsInformation) {
-                                AppLogger.i("            format = ${streamInfo.format}, isInput = ${streamInfo.isInput}")
-                                AppLogger.i("            available sizes:")
+                                AppLogger.INSTANCE.writeLog(Log.INFO, "            format = ${streamInfo.format}, isInput = ${streamInfo.isInput}", null)
+                                AppLogger.INSTANCE.writeLog(Log.INFO, "            available sizes:", null)
                                 for (size in streamInfo.availableSizes) {
-                                    AppLogger.i("                $size")
+                                    AppLogger.INSTANCE.writeLog(Log.INFO, "                $size", null)
                                 }
                             }
                         }
                     }
 
                     if (Build.VERSION.SDK_INT >= 30) {
-                        AppLogger.i("    stream concurrent combinations:")
+                        AppLogger.INSTANCE.writeLog(Log.INFO, "    stream concurrent combinations:", null)
                         cameraInfo.concurrentStreamCombinations?.forEach {
-                            AppLogger.i("        $it")
+                            AppLogger.INSTANCE.writeLog(Log.INFO, "        $it", null)
                         }
                     }
 
                     if (cameraInfo.profileFinder == null) {
-                        AppLogger.w("supportedSizes unavailable for camera $cameraId")
+                        AppLogger.warn(AppLogger.INSTANCE, "supportedSizes unavailable for camera $cameraId", null, 2)
                     } else {
                         val helper = cameraInfo.profileFinder!!
 
@@ -155,9 +157,9 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
 
-                            AppLogger.i("Camera $cameraId facing ${cameraInfo.lensFacing} support - View: ${helper.secondaryProfile} Preview: ${helper.defaultProfile}")
+                            AppLogger.INSTANCE.writeLog(Log.INFO, "Camera $cameraId facing ${cameraInfo.lensFacing} support - View: ${helper.secondaryProfile} Preview: ${helper.defaultProfile}", null)
                             for (profile in helper.profiles) {
-                                AppLogger.i("    Size: $profile")
+                                AppLogger.INSTANCE.writeLog(Log.INFO, "    Size: $profile", null)
                             }
 
                             cameraInfos += cameraInfo
@@ -214,7 +216,7 @@ class MainActivity : AppCompatActivity() {
         val permissions =
             REQUIRED_PERMISSIONS.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED}.toTypedArray()
 
-        AppLogger.d("Need ${permissions.size} permissions")
+        AppLogger.debug(AppLogger.INSTANCE, "Need ${permissions.size} permissions", null, 2)
 
         var videoOnly = true
 

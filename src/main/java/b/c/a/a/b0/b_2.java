@@ -1,33 +1,48 @@
 package b.c.a.a.b0;
 
 import android.view.View;
+import android.view.ViewGroup;
 
-import com.google.android.material.timepicker.ClockFaceView;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import com.norteza.ndi.hxcam.R;
 
-public class b_2 extends e.h.j.a {
+public class b_2 extends AccessibilityDelegateCompat {
 
-  public final ClockFaceView d;
+  /** The clock face, whose number views are its children tagged with their index. */
+  public final ViewGroup d;
 
-  public b_2(ClockFaceView clockFaceView) {
+  public b_2(ViewGroup clockFaceView) {
     this.d = clockFaceView;
   }
 
   @Override
-  public void d(View host, e.h.j.w.b_2 info) {
-    a_3.onInitializeAccessibilityNodeInfo(host, info.a);
+  public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+    super.onInitializeAccessibilityNodeInfo(host, info);
     // host must carry an Integer tag at material_value_index; it is this item's index.
     int i = (Integer) host.getTag(R.id.material_value_index);
-    // From index 1 on, traversal follows the entry at i - 1 in d.D, keeping items in index order.
+    // From index 1 on, traversal follows the number view of index i - 1, keeping items in index order.
     if (i > 0) {
-      info.a.setTraversalAfter(d.D.get(i - 1));
+      info.unwrap().setTraversalAfter(numberView(i - 1));
     }
-    info.j(e.h.j.w.b_2.c.a(
+    info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(
             0,
             1,
             i,
             1,
             false,
             host.isSelected()));
+  }
+
+  /** The child of the clock face tagged with index, or null. */
+  private View numberView(int index) {
+    for (int c = 0; c < d.getChildCount(); c++) {
+      View child = d.getChildAt(c);
+      if (Integer.valueOf(index).equals(child.getTag(R.id.material_value_index))) {
+        return child;
+      }
+    }
+    return null;
   }
 }

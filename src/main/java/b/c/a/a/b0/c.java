@@ -12,16 +12,14 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.c.a.a.w.g;
-import b.c.a.a.w.h;
-import b.c.a.a.w.j;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import com.norteza.ndi.hxcam.R;
 
-import e.f.c.d_2;
-import e.h.j.m;
-
-import java.util.concurrent.atomic.AtomicInteger;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.view.ViewCompat;
 
 /**
  * This class is a ViewGroup that arranges its direct children in a circle.
@@ -30,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class c extends ConstraintLayout {
 
   public final Runnable x;
-  public g z;
+  public MaterialShapeDrawable z;
   public int y;
 
   public c(Context context, AttributeSet attrs) {
@@ -41,19 +39,18 @@ public class c extends ConstraintLayout {
     super(context, attrs, defStyleAttr);
     LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
 
-    g background = new g();
+    MaterialShapeDrawable background = new MaterialShapeDrawable();
     z = background;
-    h cornerSize = new h(0.5f);
-    j model = background.e_3.a;
-    j.b_2 builder = new j.b_2(model);
-    builder.e = cornerSize;
-    builder.f = cornerSize;
-    builder.g = cornerSize;
-    builder.h = cornerSize;
-    background.e_3.a = builder.a();
+    RelativeCornerSize cornerSize = new RelativeCornerSize(0.5f);
+    ShapeAppearanceModel model = background.getShapeAppearanceModel();
+    ShapeAppearanceModel.Builder builder = new ShapeAppearanceModel.Builder(model);
+    builder.setTopLeftCornerSize(cornerSize);
+    builder.setTopRightCornerSize(cornerSize);
+    builder.setBottomRightCornerSize(cornerSize);
+    builder.setBottomLeftCornerSize(cornerSize);
+    background.setShapeAppearanceModel(builder.build());
     background.invalidateSelf();
-    z.p(ColorStateList.valueOf(Color.WHITE));
-    AtomicInteger idCounter = m.a;
+    z.setFillColor(ColorStateList.valueOf(Color.WHITE));
     setBackground(z);
 
     TypedArray a = context.obtainStyledAttributes(
@@ -82,8 +79,7 @@ public class c extends ConstraintLayout {
     super.addView(child, index, params);
     // k() stores layout data keyed by child id, so children without an id get a generated one.
     if (child.getId() == NO_ID) {
-      AtomicInteger idCounter = m.a;
-      child.setId(View.generateViewId());
+      child.setId(ViewCompat.generateViewId());
     }
     Handler handler = getHandler();
     // The handler is null before attachment; then onFinishInflate runs k() instead.
@@ -107,7 +103,7 @@ public class c extends ConstraintLayout {
   public void setBackgroundColor(int color) {
     // Recolours z, which the constructor installed with setBackground, instead of replacing the
     // background drawable.
-    z.p(ColorStateList.valueOf(color));
+    z.setFillColor(ColorStateList.valueOf(color));
   }
 
   /**
@@ -126,25 +122,23 @@ public class c extends ConstraintLayout {
       }
     }
     float angle = 0;
-    d_2 constraintSet = new d_2();
-    constraintSet.b(this);
+    ConstraintSet constraintSet = new ConstraintSet();
+    constraintSet.clone(this);
     for (int i = 0; i < count; i++) {
       View child = getChildAt(i);
       if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
         int id = child.getId();
         int childRadius = y;
-        if (!constraintSet.c.containsKey(id)) {
-          constraintSet.c.put(id, new d_2.a());
-        }
-        d_2.b_2 layout = constraintSet.c.get(id).d;
-        layout.x = R.id.circle_center;
-        layout.y = childRadius;
-        layout.z = angle;
+        // getParameters adds a constraint for an id that has none.
+        ConstraintSet.Layout layout = constraintSet.getParameters(id).layout;
+        layout.circleConstraint = R.id.circle_center;
+        layout.circleRadius = childRadius;
+        layout.circleAngle = angle;
         angle += 360f / (float) (count - countOfChildrenToSkip);
       }
     }
-    constraintSet.a(this, true);
-    setConstraintSet(null);
+    // applyTo also clears the layout's own constraint set.
+    constraintSet.applyTo(this);
     requestLayout();
   }
 }

@@ -33,7 +33,7 @@ public final class CameraView extends SurfaceView
 
     // The pixel format is set only when the capture settings give one. Otherwise the holder keeps
     // its default.
-    Number pixelFormat = DeviceProfiles.CaptureSettings.pixelFormat;
+    Number pixelFormat = DeviceProfiles.selectedDevice.surfaceFormat;
     if (pixelFormat != null) {
       getHolder().setFormat(pixelFormat.intValue());
     }

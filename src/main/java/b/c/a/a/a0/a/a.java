@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.norteza.ndi.hxcam.R;
 
-import e.b.g.c;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Utilities for handling theme overlays.
@@ -32,14 +32,14 @@ public class a {
     int themeOverlayResourceId = themeOverlayArray.getResourceId(0, 0);
     themeOverlayArray.recycle();
 
-    // A context that is already a c whose a equals this overlay id is returned as is, so repeated
+    // A context that is already a ContextThemeWrapper whose theme equals this overlay id is returned as is, so repeated
     // calls do not nest wrappers.
     boolean isAlreadyWrapped =
-            context instanceof c
-                    && ((c) context).a == themeOverlayResourceId;
+            context instanceof ContextThemeWrapper
+                    && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResourceId;
 
     if (themeOverlayResourceId != 0 && !isAlreadyWrapped) {
-      c themeOverlayWrapper = new c(context, themeOverlayResourceId);
+      ContextThemeWrapper themeOverlayWrapper = new ContextThemeWrapper(context, themeOverlayResourceId);
 
       TypedArray themeArray = context.obtainStyledAttributes(attrs, a);
       final int n = themeArray.getResourceId(0, 0);
