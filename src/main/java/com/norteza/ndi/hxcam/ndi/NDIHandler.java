@@ -81,4 +81,8 @@ public final class NDIHandler {
     public void processI420(ByteBuffer y, int yStride, ByteBuffer u, ByteBuffer v, int uvStride, int uvPixelStride,
                             int width, int height, ByteBuffer out, int outWidth, int outHeight, int colourFormat) {
     }
+
+    /** Sends one AAC buffer of the microphone while broadcasting. */
+    public void sendAudio(ByteBuffer buffer, int size, int sampleRate, int channelCount, long timestamp) {
+    }
 }
