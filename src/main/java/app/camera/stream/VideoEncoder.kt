@@ -15,6 +15,7 @@ import app.camera.CaptureSurface
 import app.camera.fragment.AppLogger
 import com.norteza.ndi.hxcam.ndi.NDIHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -334,9 +335,10 @@ class VideoEncoder(
 					headerSent = true
 					// Kept so stopVideo can cancel and join the monitor before the codec is
 					// released.
+					// It blocks in needKeyFrame, so it runs on the IO threads.
 					@Suppress("UNCHECKED_CAST")
 					stopJob = GlobalScope.launch(
-						block = KeyFrameMonitor(this@VideoEncoder, null) as suspend CoroutineScope.() -> Unit
+						Dispatchers.IO, block = KeyFrameMonitor(this@VideoEncoder, null) as suspend CoroutineScope.() -> Unit
 					)
 				} else {
 					if (headerSent) {
