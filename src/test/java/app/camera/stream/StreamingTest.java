@@ -15,10 +15,12 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.ImageWriter;
 import android.media.MediaCodec;
+import android.graphics.ImageFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.camera.CameraInfo;
@@ -32,8 +34,13 @@ import app.camera.fragment.DeviceProfiles;
 import com.norteza.ndi.hxcam.DeviceHost;
 import com.norteza.ndi.hxcam.MainActivity;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import ndi.Receiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +51,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The stream from camera and microphone to the NDI receivers. What Robolectric lacks of the device is
- * supplied here as the device would: encoder input surfaces and buffers (DeviceCodec), camera frames in the
- * ImageReader (CameraFrames), the display behind an ImageWriter (Display) and the audio properties
- * (DeviceAudio).
+ * supplied here as the device would: encoder input surfaces and buffers (DeviceCodec) and their codec config,
+ * camera frames in the ImageReader (CameraFrames), the display behind an ImageWriter (Display), the audio
+ * properties (DeviceAudio) and the microphone's PCM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StreamingTest.DeviceCodec.class, StreamingTest.CameraFrames.class, StreamingTest.Display.class,
@@ -64,11 +73,24 @@ public class StreamingTest {
 
     private void start(DeviceConfig device) {
         DeviceHost.standardDevice();
+        Settings.Secure.putString(DeviceHost.app().getContentResolver(), "bluetooth_name", "Cam");
         // The AVC encoder's buffers hold a 1280x720 I420 frame; it passes its input on as output.
         ShadowMediaCodec.addEncoder(DeviceHost.AVC_ENCODER,
                 new ShadowMediaCodec.CodecConfig(1382400, 1382400, (in, out) -> out.put(in)));
         DeviceProfiles.selectedDevice = device;
         Display.queued.clear();
+        // The microphone: a read waits 10 ms for its PCM, as a device's does.
+        ShadowAudioRecord.setSource(new AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return AudioRecordSource.super.readInDirectBuffer(buffer, size, blocking);
+            }
+        });
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (CameraFragment) controller.get().getSupportFragmentManager().findFragmentByTag("CameraFragment");
@@ -99,8 +121,6 @@ public class StreamingTest {
         assertEquals("View=preview PGM PVW [15, 30] 640x360 surface 1280x720 surface", configure(noSelector));
         fragment.releaseCamera();
         assertEquals("PVW PVW [15, 30] 640x360 manual 1280x720 surface", configure(DeviceProfiles.profiles[3]));
-        ImageReader reader = fragment.streamer.session.getImageReader();
-        assertEquals(1280, reader.getWidth());
         assertNotNull(fragment.streamer.session.getImageWriter());
         fragment.releaseCamera();
         assertEquals("View=preview PGM [15, 30] 640x360 manual 1280x720 manual", configure(DeviceProfiles.profiles[2]));
@@ -111,7 +131,8 @@ public class StreamingTest {
         int permits = fragment.cameraLock.availablePermits();
         assertNull(fragment.createOutputConfiguration(frontCamera));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(fragment.requireActivity().getWindow().getDecorView(), "No suitable encoder found"));
+        TextView snackbar = fragment.requireActivity().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("No suitable encoder found", snackbar.getText().toString());
         assertEquals(permits + 1, fragment.cameraLock.availablePermits());
         assertFalse(fragment.streamer.pgmOutput.isRunning());
     }
@@ -137,16 +158,98 @@ public class StreamingTest {
         assertNotNull(fragment.streamer.audioEncoder);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
+    @Test
+    public void manualModeSendsCameraFramesUnderEachProfile() throws Exception {
+        start(DeviceProfiles.profiles[2]);
+        Receiver receiver = Receiver.connect("CAM");
+        configure(DeviceProfiles.profiles[2]);
+        SplitImageCapturer capturer = fragment.streamer;
+        for (VideoEncoder encoder : new VideoEncoder[]{capturer.pgmOutput, capturer.imageReader}) {
+            // The encoder's first output, its codec config (SPS and PPS).
+            int index = encoder.getFrameQueue().take();
+            encoder.getVideoCodec().getInputBuffer(index).put(new byte[]{0, 0, 0, 1, 0x67});
+            encoder.getVideoCodec().queueInputBuffer(index, 0, 5, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
+        await(() -> receiver.videoConfig.size() == 2);
+        assertArrayEquals(new int[]{640, 360, 30, 1}, receiver.videoConfig.get(0).format);
+        assertArrayEquals(new int[]{1280, 720, 30, 1}, receiver.videoConfig.get(1).format);
+        CameraFrames.next = frame(5_000_000_000L);
+        capturer.session.onImageAvailable(capturer.session.getImageReader());
+        await(() -> receiver.framesOf(0).size() == 1 && receiver.framesOf(1).size() == 1);
+        int[][] sizes = {{640, 360}, {1280, 720}};
+        for (int profileId = 0; profileId < 2; profileId++) {
+            Receiver.Frame frame = receiver.framesOf(profileId).get(0);
+            int luma = sizes[profileId][0] * sizes[profileId][1];
+            // I420 at the profile's size: Y, then U and V at a quarter each.
+            assertArrayEquals(new byte[]{0x50, 0x60, 0x70}, new byte[]{frame.data[luma - 1], frame.data[luma], frame.data[luma * 5 / 4]});
+            assertEquals(5_000_000_000L, frame.timestamp);
+            assertFalse(frame.keyFrame);
         }
-        return false;
+
+        // With a preview surface the image is handed on to it, its timestamp made relative to now.
+        fragment.releaseCamera();
+        configure(DeviceProfiles.profiles[3]);
+        Image image = CameraFrames.next = frame(5_000_000_000L);
+        fragment.streamer.session.onImageAvailable(fragment.streamer.session.getImageReader());
+        assertEquals(List.of(image), Display.queued);
+        assertEquals(5_000_000_000L - SystemClock.elapsedRealtimeNanos(), image.getTimestamp());
+    }
+
+    @Test
+    public void microphoneReachesReceiversUnlessMuted() throws Exception {
+        start(DeviceProfiles.profiles[3]);
+        Receiver receiver = Receiver.connect("CAM");
+        configure(DeviceProfiles.profiles[3]);
+        AudioEncoder audio = fragment.streamer.audioEncoder;
+        assertTrue(audio.isRunning());
+        await(() -> receiver.audio.size() > 2);
+        assertArrayEquals(new int[]{48000, 2}, receiver.audio.get(0).format);
+
+        fragment.menuBinding.muteButton.performClick();
+        Thread.sleep(100);
+        int sent = receiver.audio.size();
+        Thread.sleep(200);
+        assertEquals(sent, receiver.audio.size());
+        controller.pause();
+        assertFalse(audio.isRunning());
+        assertNull(audio.codec);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; !condition.call() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** A 1280x720 camera frame: Y 0x50, U 0x60, V 0x70. */
+    private static Image frame(long timestamp) {
+        Image.Plane[] planes = {plane(1280, 0x50), plane(640, 0x60), plane(640, 0x70)};
+        return new Image() {
+            long time = timestamp;
+
+            { mIsImageValid = true; }
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return 1280; }
+            @Override public int getHeight() { return 720; }
+            @Override public long getTimestamp() { return time; }
+            @Override public void setTimestamp(long timestamp) { time = timestamp; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return planes; }
+            @Override public void close() { }
+        };
+    }
+
+    /** A plane of 16:9 rows, each rowStride bytes long. */
+    private static Image.Plane plane(int rowStride, int value) {
+        byte[] bytes = new byte[rowStride * rowStride * 9 / 16];
+        Arrays.fill(bytes, (byte) value);
+        return new Image.Plane() {
+            @Override public int getRowStride() { return rowStride; }
+            @Override public int getPixelStride() { return 1; }
+            @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
+        };
     }
 
     /** The encoder's input surface, which a device's codec makes. */

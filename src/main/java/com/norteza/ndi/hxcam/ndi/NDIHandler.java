@@ -158,7 +158,10 @@ public final class NDIHandler {
         return bytes;
     }
 
-    /** Sends one AAC buffer of the microphone while broadcasting. */
+    /** Sends one AAC frame of the microphone with its sample rate and channel count. */
     public void sendAudio(ByteBuffer buffer, int size, int sampleRate, int channelCount, long timestamp) {
+        if (sender != null) {
+            sender.sendAudio(bytes(buffer, size), sampleRate, channelCount, timestamp);
+        }
     }
 }
