@@ -31,6 +31,7 @@ import app.camera.fragment.DeviceConfig;
 import app.camera.fragment.DeviceMatcher;
 import app.camera.fragment.DeviceProfiles;
 
+import com.norteza.ndi.hxcam.CameraScreenTest;
 import com.norteza.ndi.hxcam.DeviceHost;
 import com.norteza.ndi.hxcam.MainActivity;
 
@@ -59,12 +60,12 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The stream from camera and microphone to the NDI receivers. What Robolectric lacks of the device is
- * supplied here as the device would: encoder input surfaces and buffers (DeviceCodec) and their codec config,
+ * supplied here as the device would: encoder input surfaces (CameraScreenTest.Encoder), buffers and codec config,
  * camera frames in the ImageReader (CameraFrames), the display behind an ImageWriter (Display), the audio
  * properties (DeviceAudio) and the microphone's PCM.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StreamingTest.DeviceCodec.class, StreamingTest.CameraFrames.class, StreamingTest.Display.class,
+@Config(shadows = {CameraScreenTest.Encoder.class, StreamingTest.CameraFrames.class, StreamingTest.Display.class,
         StreamingTest.DeviceAudio.class})
 public class StreamingTest {
     private ActivityController<MainActivity> controller;
@@ -250,15 +251,6 @@ public class StreamingTest {
             @Override public int getPixelStride() { return 1; }
             @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
         };
-    }
-
-    /** The encoder's input surface, which a device's codec makes. */
-    @Implements(MediaCodec.class)
-    public static class DeviceCodec extends ShadowMediaCodec {
-        @Implementation
-        protected Surface createInputSurface() {
-            return new Surface(new SurfaceTexture(0));
-        }
     }
 
     /** The camera's latest frame in the ImageReader. */
