@@ -157,4 +157,11 @@ public final class NDIHandler {
         buffer.duplicate().get(bytes);
         return bytes;
     }
+
+    /** Sends one AAC frame of the microphone with its sample rate and channel count. */
+    public void sendAudio(ByteBuffer buffer, int size, int sampleRate, int channelCount, long timestamp) {
+        if (sender != null) {
+            sender.sendAudio(bytes(buffer, size), sampleRate, channelCount, timestamp);
+        }
+    }
 }
