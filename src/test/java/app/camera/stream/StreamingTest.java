@@ -224,7 +224,7 @@ public class StreamingTest {
     }
 
     /** A 1280x720 camera frame: Y 0x50, U 0x60, V 0x70. */
-    private static Image frame(long timestamp) {
+    public static Image frame(long timestamp) {
         Image.Plane[] planes = {plane(1280, 0x50), plane(640, 0x60), plane(640, 0x70)};
         return new Image() {
             long time = timestamp;
@@ -256,7 +256,7 @@ public class StreamingTest {
     /** The camera's latest frame in the ImageReader. */
     @Implements(ImageReader.class)
     public static class CameraFrames extends ShadowImageReader {
-        static Image next;
+        public static Image next;
 
         @Implementation
         protected Image acquireLatestImage() {
