@@ -52,8 +52,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -80,18 +78,7 @@ public class StreamingTest {
                 new ShadowMediaCodec.CodecConfig(1382400, 1382400, (in, out) -> out.put(in)));
         DeviceProfiles.selectedDevice = device;
         Display.queued.clear();
-        // The microphone: a read waits 10 ms for its PCM, as a device's does.
-        ShadowAudioRecord.setSource(new AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return AudioRecordSource.super.readInDirectBuffer(buffer, size, blocking);
-            }
-        });
+        DeviceHost.pacedMicrophone();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (CameraFragment) controller.get().getSupportFragmentManager().findFragmentByTag("CameraFragment");

@@ -20,7 +20,6 @@ import app.camera.stream.VideoEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -59,17 +57,7 @@ public class AppStart {
         // The encoder's buffers hold a 1920x1080 I420 frame; the microphone gives its PCM every 10 ms.
         ShadowMediaCodec.addEncoder(DeviceHost.AVC_ENCODER,
                 new ShadowMediaCodec.CodecConfig(3110400, 3110400, (in, out) -> out.put(in)));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return ShadowAudioRecord.AudioRecordSource.super.readInDirectBuffer(buffer, size, blocking);
-            }
-        });
+        DeviceHost.pacedMicrophone();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Receiver receiver = Receiver.connect("HOST-CAMERA");
