@@ -547,9 +547,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         if (cameraViews != null) {
             Context context = requireContext();
             // Each resume creates a new streamer, and only while the view exists. The status
-            // observer is tied to the view lifecycle.
+            // observer is tied to the view lifecycle, and the one of an earlier resume is removed.
             this.streamer = new SplitImageCapturer(context, this.ndi);
             LiveData status = this.ndi.status;
+            status.removeObservers(getViewLifecycleOwner());
             status.observe(getViewLifecycleOwner(), new TallyStateObserver<>(this));
         }
         updateControls();
@@ -954,14 +955,19 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
 
     @Override
     public void onSessionStateChanged(CaptureState captureState, boolean continuous) {
-        // Returns when the view is gone. The posted runnable reads binding again on the UI thread.
+        // Returns when the view is gone. The posted runnable reads binding again on the UI thread,
+        // and returns too if the view is gone by then.
         if (this.binding == null) {
             return;
         }
         requireActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                ImageView reticle = CameraFragment.this.binding.overlayImage;
+                CameraViews cameraViews = CameraFragment.this.binding;
+                if (cameraViews == null) {
+                    return;
+                }
+                ImageView reticle = cameraViews.overlayImage;
                 // Cancels an earlier hide timer so it cannot hide this newer state.
                 reticle.removeCallbacks(CameraFragment.this.hideFocusRunnable);
                 reticle.setVisibility(captureState != CaptureState.Gone ? 0 : 8);
@@ -1012,7 +1018,9 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
     public void onCameraOpened(CameraInfo cameraInfo, CameraDevice cameraDevice) {
         updateControls();
         onSessionStateChanged(CaptureState.Gone, false);
-        this.cameraLock.release();
+        if (this.cameraLock.availablePermits() == 0) {
+            this.cameraLock.release();
+        }
     }
 
     @Override
@@ -1022,8 +1030,8 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
 
     /**
      * Closes the session, stops both encoders, releases the capture session and then returns the
-     * cameraLock permit. The session object is kept so openCamera can reuse it for the same
-     * camera.
+     * cameraLock permit if it is held. The session object is kept so openCamera can reuse it for
+     * the same camera.
      */
     public final void releaseCamera() {
         CameraSession session = this.cameraSession;
@@ -1045,7 +1053,9 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                 captureSession.release();
             }
         }
-        this.cameraLock.release();
+        if (this.cameraLock.availablePermits() == 0) {
+            this.cameraLock.release();
+        }
     }
 
     @Override
@@ -1155,8 +1165,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     }
                 } while (getProfileIndex() != firstProfileIndex);
                 // Closes the old session and stops the encoders before the new open, so two
-                // sessions never hold the camera at once.
+                // sessions never hold the camera at once. The permit that releaseCamera returned
+                // is taken again and held until the camera opens or fails.
                 releaseCamera();
+                this.cameraLock.tryAcquire();
                 CameraSession session = this.cameraSession;
                 CameraInfo sessionCamera;
                 // A new CameraSession is built only when the camera index changed. A profile
@@ -1201,6 +1213,9 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             }
             showMessage(message, true);
             AppLogger.INSTANCE.error("CameraFragment.openCamera", e);
+            if (this.cameraLock.availablePermits() == 0) {
+                this.cameraLock.release();
+            }
         }
     }
 

@@ -46,10 +46,10 @@ public final class DeviceConfig {
                         Function0<Boolean> deviceSelector,
                         int defaultsMask) {
         // Bit 1 resets id to "", 2 sets copyImageBuffer false, 4 sets normaliseTimestamps true, 8
-        // clears surfaceFormat, 0x10 clears captureMethodSelector. deviceSelector has no bit and
-        // is always taken as passed. Example: 38 is 2|4|32, so id, surfaceFormat and the capture
-        // selector are kept, copying is forced off and normalising on; bit 32 changes nothing on
-        // its own.
+        // clears surfaceFormat, 0x10 clears captureMethodSelector, 0x20 clears
+        // baseSizePrioritySelector. deviceSelector has no bit and is always taken as passed.
+        // Example: 38 is 2|4|32, so id, surfaceFormat and the capture selector are kept, copying
+        // is forced off and normalising on, and the base size priority selector is cleared.
         if ((defaultsMask & 1) != 0) {
             id = "";
         }
@@ -58,8 +58,7 @@ public final class DeviceConfig {
         this.normaliseTimestamps = (defaultsMask & 4) != 0 ? true : normaliseTimestamps;
         this.surfaceFormat = (defaultsMask & 8) != 0 ? null : surfaceFormat;
         this.captureMethodSelector = (defaultsMask & 0x10) != 0 ? null : captureMethodSelector;
-        // The base size priority selector is never taken from the arguments.
-        this.baseSizePrioritySelector = null;
+        this.baseSizePrioritySelector = (defaultsMask & 0x20) != 0 ? null : baseSizePrioritySelector;
         this.deviceSelector = deviceSelector;
     }
 

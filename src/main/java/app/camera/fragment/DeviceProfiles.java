@@ -34,8 +34,8 @@ public final class DeviceProfiles {
                 break;
             }
         }
-        // Mask 62 resets copyImageBuffer, normaliseTimestamps, surfaceFormat and
-        // captureMethodSelector to their defaults.
+        // Mask 62 resets copyImageBuffer, normaliseTimestamps, surfaceFormat,
+        // captureMethodSelector and baseSizePrioritySelector to their defaults.
         if (config == null) {
             config = new DeviceConfig("default", false, false, null,
                     null, null, DeviceMatcher.DEFAULT_SELECTOR, 62);

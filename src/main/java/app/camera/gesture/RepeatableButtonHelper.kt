@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Installs itself as the view's click, long-click and touch listener. A tap runs clickListener
- * once. A long press repeats every delayMillis until the finger lifts.
+ * once. A long press repeats every delayMillis until the finger lifts or the gesture is cancelled.
  */
 class RepeatableButtonHelper(
     private val view: View,
@@ -64,8 +64,8 @@ class RepeatableButtonHelper(
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
         // forwards event to view, then stops repeating and consumes the event once the touch is released
         view?.onTouchEvent(motionEvent)
-        // Only ACTION_UP stops the loop.
-        if (motionEvent?.action == MotionEvent.ACTION_UP) {
+        // ACTION_UP, or ACTION_CANCEL when the gesture is taken away, stops the loop.
+        if (motionEvent?.action == MotionEvent.ACTION_UP || motionEvent?.action == MotionEvent.ACTION_CANCEL) {
             repeatJob?.cancel()
             return true
         }

@@ -72,12 +72,15 @@ class VideoEncoder(
 			if (image.planes.size != 3) {
 				logWarn("NDIVideoEncoder($name).sendFrame unable to process ${image.planes.size} planes")
 			}
+			// The polled input buffer index, put back into the queue if the frame fails.
+			var polledIndex: Int? = null
 			try {
 				// The wait is capped at 2 ms so the caller's image callback is never held up
 				// waiting for the codec.
 				frameQueue
 					.poll(2, TimeUnit.MILLISECONDS)
 					?.let { inputBufferId ->
+						polledIndex = inputBufferId
 						videoCodec!!.getInputBuffer(inputBufferId)?.let { inputBuffer ->
 							val yPlane = image.planes[0]
 							val uPlane = image.planes[1]
@@ -121,6 +124,7 @@ class VideoEncoder(
 				logError("NDIVideoEncoder($name).sendFrame IllegalStateException")
 				return false
 			} catch (ex: Exception) {
+				polledIndex?.let { frameQueue.add(it) }
 				logError("NDIVideoEncoder($name).sendFrame ${image.width}x${image.height}", ex)
 				return false
 			}
@@ -251,6 +255,18 @@ class VideoEncoder(
 				} else {
 					logDebug("NDIVideoEncoder($name): Video codec started")
 				}
+				// Read back from the codec's actual input format and passed to processI420 as the
+				// layout to write. A null value makes sendFrame refuse every frame.
+				colourFormat = videoCodec!!.inputFormat.runCatching {
+					getInteger(MediaFormat.KEY_COLOR_FORMAT)
+				}.getOrNull()
+				logDebug(
+					"NDIVideoEncoder($name): ${profile.size.width}x${profile.size.height} at" +
+							" ${profile.frameRate.toFloat()} with colour format $colourFormat"
+				)
+				// Set before the surface is handed over, since the caller may draw into it at once
+				// and the codec config that follows must not be dropped.
+				running.set(true)
 				StringBuilder().apply {
 					append("NDIVideoEncoder(")
 					append(name)
@@ -264,18 +280,6 @@ class VideoEncoder(
 					}
 					logDebug(this.toString())
 				}
-				// Read back from the codec's actual input format and passed to processI420 as the
-				// layout to write. A null value makes sendFrame refuse every frame.
-				colourFormat = videoCodec!!.inputFormat.runCatching {
-					getInteger(MediaFormat.KEY_COLOR_FORMAT)
-				}.getOrNull()
-				logDebug(
-					"NDIVideoEncoder($name): ${profile.size.width}x${profile.size.height} at" +
-							" ${profile.frameRate.toFloat()} with colour format $colourFormat"
-				)
-				// Set last, so sendFrame and output handling ignore everything until setup is
-				// complete.
-				running.set(true)
 				return true
 			}
 		} catch (ex: Exception) {
@@ -483,6 +487,8 @@ class VideoEncoder(
 			// errors are rethrown.
 			if (ex.isRecoverable) {
 				logError("NDIVideoEncoder($name).startVideo recoverable codec exception", ex)
+				// Stopping returns the codec to the uninitialized state for the next configure.
+				videoCodec!!.runCatching { stop() }
 				false
 			} else if (ex.isTransient) {
 				logError("NDIVideoEncoder($name).startVideo transient codec exception", ex)

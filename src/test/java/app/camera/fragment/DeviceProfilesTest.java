@@ -11,6 +11,8 @@ import app.camera.CameraInfo;
 
 import com.norteza.ndi.hxcam.DeviceHost;
 
+import kotlin.jvm.functions.Function1;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +50,8 @@ public class DeviceProfilesTest {
         assertTrue(defaults.normaliseTimestamps);
         assertNull(defaults.surfaceFormat);
         assertNull(defaults.captureMethodSelector);
+        assertNull(defaults.baseSizePrioritySelector);
+        Function1<CameraInfo, Integer> baseSize = camera -> 0;
+        assertEquals(baseSize, new DeviceConfig("x", false, false, 35, null, baseSize, DeviceMatcher.DEFAULT_SELECTOR, 0).baseSizePrioritySelector);
     }
 }

@@ -41,6 +41,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
+
 import ndi.Receiver;
 
 import org.junit.Test;
@@ -116,12 +118,12 @@ public class StreamingTest {
         assertNull(fragment.streamer.session.getImageWriter());
 
         ShadowMediaCodecList.reset();
-        int permits = fragment.cameraLock.availablePermits();
+        assertTrue(fragment.cameraLock.tryAcquire()); // as openCamera holds it
         assertNull(fragment.createOutputConfiguration(frontCamera));
         shadowOf(Looper.getMainLooper()).idle();
         TextView snackbar = fragment.requireActivity().findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("No suitable encoder found", snackbar.getText().toString());
-        assertEquals(permits + 1, fragment.cameraLock.availablePermits());
+        assertEquals(1, fragment.cameraLock.availablePermits());
         assertFalse(fragment.streamer.pgmOutput.isRunning());
     }
 
@@ -153,15 +155,16 @@ public class StreamingTest {
         configure(DeviceProfiles.profiles[2]);
         SplitImageCapturer capturer = fragment.streamer;
         for (VideoEncoder encoder : new VideoEncoder[]{capturer.pgmOutput, capturer.imageReader}) {
-            // The encoder's first output, its codec config (SPS and PPS).
-            int index = encoder.getFrameQueue().take();
-            encoder.getVideoCodec().getInputBuffer(index).put(new byte[]{0, 0, 0, 1, 0x67});
-            encoder.getVideoCodec().queueInputBuffer(index, 0, 5, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            codecConfig(encoder);
         }
         await(() -> receiver.videoConfig.size() == 2);
         assertArrayEquals(new int[]{640, 360, 30, 1}, receiver.videoConfig.get(0).format);
         assertArrayEquals(new int[]{1280, 720, 30, 1}, receiver.videoConfig.get(1).format);
-        CameraFrames.next = frame(5_000_000_000L);
+        // A frame that cannot be converted leaves the input buffer it took to the next frame.
+        List<Integer> free = new ArrayList<>(capturer.pgmOutput.getFrameQueue());
+        assertFalse(capturer.pgmOutput.sendFrame(frame(0, 2)));
+        assertEquals(free, new ArrayList<>(capturer.pgmOutput.getFrameQueue()));
+        CameraFrames.next = frame(5_000_000_000L, 3);
         capturer.session.onImageAvailable(capturer.session.getImageReader());
         await(() -> receiver.framesOf(0).size() == 1 && receiver.framesOf(1).size() == 1);
         int[][] sizes = {{640, 360}, {1280, 720}};
@@ -177,7 +180,7 @@ public class StreamingTest {
         // With a preview surface the image is handed on to it, its timestamp made relative to now.
         fragment.releaseCamera();
         configure(DeviceProfiles.profiles[3]);
-        Image image = CameraFrames.next = frame(5_000_000_000L);
+        Image image = CameraFrames.next = frame(5_000_000_000L, 3);
         fragment.streamer.session.onImageAvailable(fragment.streamer.session.getImageReader());
         assertEquals(List.of(image), Display.queued);
         assertEquals(5_000_000_000L - SystemClock.elapsedRealtimeNanos(), image.getTimestamp());
@@ -203,6 +206,32 @@ public class StreamingTest {
         assertNull(audio.codec);
     }
 
+    @Test
+    public void surfaceModeSendsTheCodecConfigThatFollowsTheHandOver() throws Exception {
+        start(DeviceProfiles.profiles[3]);
+        Receiver receiver = Receiver.connect("CAM");
+        VideoEncoder encoder = fragment.streamer.imageReader;
+        // The camera draws as soon as it has the surface, and the device's encoder answers with its codec config.
+        assertTrue(encoder.startVideo(frontCamera.profileFinder.secondaryProfile, surface -> {
+            try {
+                codecConfig(encoder);
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return Unit.INSTANCE;
+        }));
+        await(() -> receiver.videoConfig.size() == 1);
+        assertArrayEquals(new int[]{1280, 720, 30, 1}, receiver.videoConfig.get(1).format);
+    }
+
+    /** The encoder's first output, its codec config (SPS and PPS). */
+    private static void codecConfig(VideoEncoder encoder) throws InterruptedException {
+        int index = encoder.getFrameQueue().take();
+        encoder.getVideoCodec().getInputBuffer(index).put(new byte[]{0, 0, 0, 1, 0x67});
+        encoder.getVideoCodec().queueInputBuffer(index, 0, 5, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+    }
+
     private static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; !condition.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
@@ -210,9 +239,9 @@ public class StreamingTest {
         assertTrue(condition.call());
     }
 
-    /** A 1280x720 camera frame: Y 0x50, U 0x60, V 0x70. */
-    public static Image frame(long timestamp) {
-        Image.Plane[] planes = {plane(1280, 0x50), plane(640, 0x60), plane(640, 0x70)};
+    /** A 1280x720 camera frame: Y 0x50, U 0x60, V 0x70, the first planeCount of them. */
+    public static Image frame(long timestamp, int planeCount) {
+        Image.Plane[] planes = Arrays.copyOf(new Image.Plane[]{plane(1280, 0x50), plane(640, 0x60), plane(640, 0x70)}, planeCount);
         return new Image() {
             long time = timestamp;
 

@@ -76,7 +76,7 @@ public class AppStart {
             Thread.sleep(200);
             // A camera frame reaches the capture surface.
             if (fragment.streamer.session != null) {
-                StreamingTest.CameraFrames.next = StreamingTest.frame(5_000_000_000L);
+                StreamingTest.CameraFrames.next = StreamingTest.frame(5_000_000_000L, 3);
                 fragment.streamer.session.onImageAvailable(fragment.streamer.session.getImageReader());
             }
             Thread.sleep(500);

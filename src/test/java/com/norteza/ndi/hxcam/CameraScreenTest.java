@@ -18,6 +18,7 @@ import android.widget.*;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.camera.CameraSession;
+import app.camera.CaptureState;
 import app.camera.binding.*;
 import app.camera.fragment.*;
 
@@ -123,11 +124,15 @@ public class CameraScreenTest {
     public void opensOnThePreviewSurfaceAndReleases() {
         CameraFragment fragment = start();
         assertEquals(new Range<>(15, 30), request(CONTROL_AE_TARGET_FPS_RANGE));
+        assertEquals(1, fragment.cameraLock.availablePermits());
         fragment.onPause();
         assertNull(fragment.cameraSession.device);
+        assertEquals(1, fragment.cameraLock.availablePermits());
         fragment.onSurfaceChanged(new Surface(new SurfaceTexture(0)));
+        assertEquals(0, fragment.cameraLock.availablePermits()); // held until the camera has opened
         idleFor(0);
         assertNotNull(fragment.cameraSession.device);
+        assertEquals(1, fragment.cameraLock.availablePermits());
         fragment.onSurfaceDestroyed();
         assertNull(fragment.cameraSession.device);
     }
@@ -163,6 +168,7 @@ public class CameraScreenTest {
         assertEquals(2, menu.qualityIcon.getDrawable().getLevel());
         for (int i = 0; i < 3; i++) {
             menu.switchQualityLayout.performClick();
+            idleFor(0); // the camera opens before the next click counts
         }
         assertEquals("1920x1080 (16:9) @ 30.00fps", message(fragment));
         Menu[] menus = longPress(menu.switchQualityLayout);
@@ -190,6 +196,12 @@ public class CameraScreenTest {
         idleFor(100);
         assertTrue(steps > 1);
         assertEquals(Math.round(steps), (1.7F - fragment.cameraSession.zoomLevel) * 250 / 7, 1e-3);
+        zoom.firstButton.performLongClick(); // a cancelled gesture stops the repeat too
+        idleFor(100);
+        zoom.firstButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        float level = fragment.cameraSession.zoomLevel;
+        idleFor(100);
+        assertEquals(level, fragment.cameraSession.zoomLevel, 0);
         fragment.onProgressChanged(zoom.slider, 5F);
         fragment.onScale(1.2F);
         assertEquals(5.7F, request(CONTROL_ZOOM_RATIO), 1e-5);
@@ -215,7 +227,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void focusesOnTheTappedRegion() {
+    public void focusesOnTheTappedRegion() throws InterruptedException {
         CameraFragment fragment = start();
         ImageView reticle = fragment.binding.overlayImage;
         View view = fragment.binding.cameraView;
@@ -242,6 +254,13 @@ public class CameraScreenTest {
         assertReticle(R.color.focus_fail, reticle);
         idleFor(3000);
         assertEquals(View.GONE, reticle.getVisibility());
+        // A focus state that the camera reports off the main thread while the view goes away.
+        Thread camera = new Thread(() -> fragment.onSessionStateChanged(CaptureState.Active, true));
+        camera.start();
+        camera.join();
+        fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
+        idleFor(0);
+        assertNull(fragment.binding);
     }
 
     @Test

@@ -114,6 +114,9 @@ public final class TSeekBar extends View {
         if (!isEnabled()) {
             setProgress(0.0f);
         }
+        // The current progress is clamped into the new range.
+        this.progress = this.minValue < this.maxValue ? MathUtils.clamp(progress, this.minValue, this.maxValue) : MathUtils.clamp(progress, this.maxValue, this.minValue);
+        invalidate();
 
         // A null step keeps the previous step size.
         stepSize = step != null ? step.floatValue() : stepSize;
@@ -126,12 +129,12 @@ public final class TSeekBar extends View {
             return false;
         } else {
             switch (event.getActionMasked()) {
-                // Handles down (0) and move (2). The pointer is shifted by half the indicator's
-                // length before it is mapped onto the value range.
+                // Handles down (0) and move (2). The pointer is mapped onto the value range as
+                // onDraw maps the value onto the indicator's centre.
                 case 0:
                 case 2:
-                    float progressPos = orientation == 1 ? event.getY() + indicatorBitmap.getHeight() / 2 : event.getX() + indicatorBitmap.getWidth() / 2;
-                    progressPos = MathUtils.mapRange(progressPos, indicatorOffset, (float) (orientation == 1 ? getHeight() : getWidth()), minValue, maxValue);
+                    float progressPos = orientation == 1 ? event.getY() - getPaddingTop() : event.getX() - getPaddingStart();
+                    progressPos = MathUtils.mapRange(progressPos, indicatorOffset, (float) (orientation == 1 ? getHeight() - getPaddingTop() - getPaddingBottom() : getWidth() - getPaddingStart() - getPaddingEnd()) - indicatorOffset, minValue, maxValue);
                     float progress = minValue < maxValue ? MathUtils.clamp(progressPos, minValue, maxValue) : MathUtils.clamp(progressPos, maxValue, minValue);
                     if (stepSize > 0) {
                         // Snaps to the nearest multiple of the step, with halves rounding to even.
@@ -178,7 +181,7 @@ public final class TSeekBar extends View {
             if (this.orientation == 1) {
                 canvas.drawBitmap(this.indicatorBitmap, center + (float) this.getPaddingStart() + this.paddingX, position + (float) this.getPaddingTop(), null);
             } else {
-                canvas.drawBitmap(this.indicatorBitmap, position + (float) this.getPaddingEnd(), center + (float) this.getPaddingTop() + this.paddingY, null);
+                canvas.drawBitmap(this.indicatorBitmap, position + (float) this.getPaddingStart(), center + (float) this.getPaddingTop() + this.paddingY, null);
             }
         } catch (Exception e) {
         }

@@ -52,9 +52,8 @@ public class TSeekBarTest {
         bar.setRange(new Range<>(0, 4), 1.0F);
         List<Float> heard = new ArrayList<>();
         bar.setListener((seekBar, progress) -> heard.add(progress));
-        float half = bar.indicatorBitmap.getWidth() / 2.0F;
-        // The pointer is shifted by half the indicator, then mapped from the offset to the width.
-        float x = bar.indicatorOffset - half + (bar.getWidth() - bar.indicatorOffset) * 0.55F;
+        // The pointer is mapped between the offsets at both ends, where onDraw puts the indicator's centre.
+        float x = bar.indicatorOffset + (bar.getWidth() - 2 * bar.indicatorOffset) * 0.55F;
         touch(bar, MotionEvent.ACTION_DOWN, x);
         touch(bar, MotionEvent.ACTION_MOVE, x + 1);
         assertEquals(List.of(2.0F), heard);
