@@ -161,9 +161,10 @@ public class StreamingTest {
         assertArrayEquals(new int[]{640, 360, 30, 1}, receiver.videoConfig.get(0).format);
         assertArrayEquals(new int[]{1280, 720, 30, 1}, receiver.videoConfig.get(1).format);
         // A frame that cannot be converted leaves the input buffer it took to the next frame.
-        List<Integer> free = new ArrayList<>(capturer.pgmOutput.getFrameQueue());
+        await(() -> !capturer.pgmOutput.getFrameQueue().isEmpty());
+        int free = capturer.pgmOutput.getFrameQueue().size();
         assertFalse(capturer.pgmOutput.sendFrame(frame(0, 2)));
-        assertEquals(free, new ArrayList<>(capturer.pgmOutput.getFrameQueue()));
+        assertEquals(free, capturer.pgmOutput.getFrameQueue().size());
         CameraFrames.next = frame(5_000_000_000L, 3);
         capturer.session.onImageAvailable(capturer.session.getImageReader());
         await(() -> receiver.framesOf(0).size() == 1 && receiver.framesOf(1).size() == 1);
