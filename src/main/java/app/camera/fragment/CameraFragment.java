@@ -1018,6 +1018,11 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
     public void onCameraOpened(CameraInfo cameraInfo, CameraDevice cameraDevice) {
         updateControls();
         onSessionStateChanged(CaptureState.Gone, false);
+        releaseCameraLock();
+    }
+
+    /** Returns the cameraLock permit if it is held, so there is never more than one. */
+    public final void releaseCameraLock() {
         if (this.cameraLock.availablePermits() == 0) {
             this.cameraLock.release();
         }
@@ -1053,9 +1058,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                 captureSession.release();
             }
         }
-        if (this.cameraLock.availablePermits() == 0) {
-            this.cameraLock.release();
-        }
+        releaseCameraLock();
     }
 
     @Override
@@ -1213,9 +1216,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             }
             showMessage(message, true);
             AppLogger.INSTANCE.error("CameraFragment.openCamera", e);
-            if (this.cameraLock.availablePermits() == 0) {
-                this.cameraLock.release();
-            }
+            releaseCameraLock();
         }
     }
 

@@ -101,8 +101,13 @@ public final class TSeekBar extends View {
             return;
         // Clamping works with reversed ranges. Example: with min 10 and max 0, a value of 15
         // becomes 10.
-        this.progress = this.minValue < this.maxValue ? MathUtils.clamp(progress, this.minValue, this.maxValue) : MathUtils.clamp(progress, this.maxValue, this.minValue);
+        this.progress = clampToRange(progress);
         invalidate();
+    }
+
+    /** Clamps value into the range, which may be reversed. */
+    private float clampToRange(float value) {
+        return this.minValue < this.maxValue ? MathUtils.clamp(value, this.minValue, this.maxValue) : MathUtils.clamp(value, this.maxValue, this.minValue);
     }
 
     public final void setRange(Range<?> range, Float step) {
@@ -115,7 +120,7 @@ public final class TSeekBar extends View {
             setProgress(0.0f);
         }
         // The current progress is clamped into the new range.
-        this.progress = this.minValue < this.maxValue ? MathUtils.clamp(progress, this.minValue, this.maxValue) : MathUtils.clamp(progress, this.maxValue, this.minValue);
+        this.progress = clampToRange(progress);
         invalidate();
 
         // A null step keeps the previous step size.
@@ -135,7 +140,7 @@ public final class TSeekBar extends View {
                 case 2:
                     float progressPos = orientation == 1 ? event.getY() - getPaddingTop() : event.getX() - getPaddingStart();
                     progressPos = MathUtils.mapRange(progressPos, indicatorOffset, (float) (orientation == 1 ? getHeight() - getPaddingTop() - getPaddingBottom() : getWidth() - getPaddingStart() - getPaddingEnd()) - indicatorOffset, minValue, maxValue);
-                    float progress = minValue < maxValue ? MathUtils.clamp(progressPos, minValue, maxValue) : MathUtils.clamp(progressPos, maxValue, minValue);
+                    float progress = clampToRange(progressPos);
                     if (stepSize > 0) {
                         // Snaps to the nearest multiple of the step, with halves rounding to even.
                         // Example: step 0.25 turns 0.6 into 0.5, and 0.625 into 0.5.
