@@ -1,4 +1,4 @@
-package b.c.a.a.b0;
+package app.ui.design.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -25,22 +25,21 @@ import androidx.core.view.ViewCompat;
  * This class is a ViewGroup that arranges its direct children in a circle.
  *
  */
-public class c extends ConstraintLayout {
+public class RadialViewGroup extends ConstraintLayout {
 
-  public final Runnable x;
-  public MaterialShapeDrawable z;
-  public int y;
+  public final Runnable updateLayoutParametersRunnable;
+  public MaterialShapeDrawable background;
+  public int radius;
 
-  public c(Context context, AttributeSet attrs) {
+  public RadialViewGroup(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
   }
 
-  public c(Context context, AttributeSet attrs, int defStyleAttr) {
+  public RadialViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
 
-    MaterialShapeDrawable background = new MaterialShapeDrawable();
-    z = background;
+    background = new MaterialShapeDrawable();
     RelativeCornerSize cornerSize = new RelativeCornerSize(0.5f);
     ShapeAppearanceModel model = background.getShapeAppearanceModel();
     ShapeAppearanceModel.Builder builder = new ShapeAppearanceModel.Builder(model);
@@ -50,42 +49,42 @@ public class c extends ConstraintLayout {
     builder.setBottomLeftCornerSize(cornerSize);
     background.setShapeAppearanceModel(builder.build());
     background.invalidateSelf();
-    z.setFillColor(ColorStateList.valueOf(Color.WHITE));
-    setBackground(z);
+    background.setFillColor(ColorStateList.valueOf(Color.WHITE));
+    setBackground(background);
 
-    TypedArray a = context.obtainStyledAttributes(
-            attrs, b.c.a.a.b_2.w, defStyleAttr, 0);
-    y = a.getDimensionPixelSize(0, 0);
-    // One shared Runnable lets removeCallbacks(x) drop a pending pass, so several changes in one
-    // frame lead to a single k() call.
-    x =
+    TypedArray attributes = context.obtainStyledAttributes(
+            attrs, Styleables.RadialViewGroup, defStyleAttr, 0);
+    radius = attributes.getDimensionPixelSize(0, 0);
+    // One shared Runnable lets removeCallbacks(updateLayoutParametersRunnable) drop a pending pass, so several changes in one
+    // frame lead to a single updateLayoutParams() call.
+    updateLayoutParametersRunnable =
             new Runnable() {
               @Override
               public void run() {
-                k();
+                updateLayoutParams();
               }
             };
-    a.recycle();
+    attributes.recycle();
   }
 
   @Override
   public void onFinishInflate() {
     super.onFinishInflate();
-    k();
+    updateLayoutParams();
   }
 
   @Override
   public void addView(View child, int index, ViewGroup.LayoutParams params) {
     super.addView(child, index, params);
-    // k() stores layout data keyed by child id, so children without an id get a generated one.
+    // updateLayoutParams() stores layout data keyed by child id, so children without an id get a generated one.
     if (child.getId() == NO_ID) {
       child.setId(ViewCompat.generateViewId());
     }
     Handler handler = getHandler();
-    // The handler is null before attachment; then onFinishInflate runs k() instead.
+    // The handler is null before attachment; then onFinishInflate runs updateLayoutParams() instead.
     if (handler != null) {
-      handler.removeCallbacks(x);
-      handler.post(x);
+      handler.removeCallbacks(updateLayoutParametersRunnable);
+      handler.post(updateLayoutParametersRunnable);
     }
   }
 
@@ -94,23 +93,23 @@ public class c extends ConstraintLayout {
     super.onViewRemoved(child);
     Handler handler = getHandler();
     if (handler != null) {
-      handler.removeCallbacks(x);
-      handler.post(x);
+      handler.removeCallbacks(updateLayoutParametersRunnable);
+      handler.post(updateLayoutParametersRunnable);
     }
   }
 
   @Override
   public void setBackgroundColor(int color) {
-    // Recolours z, which the constructor installed with setBackground, instead of replacing the
+    // Recolours background, which the constructor installed with setBackground, instead of replacing the
     // background drawable.
-    z.setFillColor(ColorStateList.valueOf(color));
+    background.setFillColor(ColorStateList.valueOf(color));
   }
 
   /**
-   * Gives every child except circle_center and those tagged "skip" radius y around circle_center,
+   * Gives every child except circle_center and those tagged "skip" the radius around circle_center,
    * at angles stepping evenly from 0.
    */
-  public void k() {
+  public void updateLayoutParams() {
     int count = getChildCount();
     // Starting at 1 leaves out one circle_center child. With 5 children, one tagged "skip", the
     // step is 360 / (5 - 2) = 120 degrees.
@@ -127,14 +126,12 @@ public class c extends ConstraintLayout {
     for (int i = 0; i < count; i++) {
       View child = getChildAt(i);
       if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
-        int id = child.getId();
-        int childRadius = y;
         // getParameters adds a constraint for an id that has none.
-        ConstraintSet.Layout layout = constraintSet.getParameters(id).layout;
+        ConstraintSet.Layout layout = constraintSet.getParameters(child.getId()).layout;
         layout.circleConstraint = R.id.circle_center;
-        layout.circleRadius = childRadius;
+        layout.circleRadius = radius;
         layout.circleAngle = angle;
-        angle += 360f / (float) (count - countOfChildrenToSkip);
+        angle += 360f / (count - countOfChildrenToSkip);
       }
     }
     // applyTo also clears the layout's own constraint set.

@@ -1,4 +1,4 @@
-package b.c.a.a.a0.a;
+package app.ui.design.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -26,12 +26,12 @@ public class ThemeOverlayTest {
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark")
                 .addAttribute(R.attr.theme, "@style/ThemeOverlay.AppCompat.Dark")
                 .addAttribute(android.R.attr.theme, "@style/ThemeOverlay.AppCompat.Light").build();
-        ContextThemeWrapper wrapped = (ContextThemeWrapper) a.a(context, attrs, 0, 0);
+        ContextThemeWrapper wrapped = (ContextThemeWrapper) MaterialThemeOverlay.wrap(context, attrs, 0, 0);
         assertEquals(R.style.ThemeOverlay_AppCompat_Dark, wrapped.getThemeResId());
         TypedValue background = new TypedValue();
         wrapped.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertEquals(context.getColor(R.color.background_material_light), background.data);
-        assertSame(wrapped, a.a(wrapped, attrs, 0, 0));
-        assertSame(context, a.a(context, Robolectric.buildAttributeSet().build(), 0, 0));
+        assertSame(wrapped, MaterialThemeOverlay.wrap(wrapped, attrs, 0, 0));
+        assertSame(context, MaterialThemeOverlay.wrap(context, Robolectric.buildAttributeSet().build(), 0, 0));
     }
 }

@@ -1,4 +1,4 @@
-package b.c.a.a.b0;
+package app.ui.design.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +32,7 @@ public class ClockFaceAccessibilityTest {
             numbers[i].setContentDescription("n" + i);
             face.addView(numbers[i]);
         }
-        ViewCompat.setAccessibilityDelegate(numbers[2], new b_2(face));
+        ViewCompat.setAccessibilityDelegate(numbers[2], new ClockFaceAccessibilityDelegate(face));
         numbers[2].setSelected(true);
         AccessibilityNodeInfoCompat info = AccessibilityNodeInfoCompat.obtain();
         ViewCompat.onInitializeAccessibilityNodeInfo(numbers[2], info);

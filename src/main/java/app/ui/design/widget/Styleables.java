@@ -1,9 +1,9 @@
-package b.c.a.a;
+package app.ui.design.widget;
 
 import com.norteza.ndi.hxcam.R;
 
 // Styleable attribute arrays passed to obtainStyledAttributes.
-public final class b_2 {
+public final class Styleables {
     /**
      * Each array must stay in ascending id order, as obtainStyledAttributes expects. An id's
      * position is the index callers pass to the TypedArray getters, so inserting or reordering
@@ -51,10 +51,10 @@ public final class b_2 {
     public static final int[] u = {16842804, 16844159, 2130903556};
     public static final int[] v = {2130903640};
     /**
-     * b0.c reads index 0 of w with getDimensionPixelSize(0, 0), so this entry must be a dimension
+     * RadialViewGroup reads index 0 of this array with getDimensionPixelSize(0, 0), so this entry must be a dimension
      * attribute; 0 is used when it is unset.
      */
-    public static final int[] w = {R.attr.materialCircleRadius};
+    public static final int[] RadialViewGroup = {R.attr.materialCircleRadius};
     public static final int[] x = {2130903123};
     public static final int[] y = {2130903266, 2130903267, 2130903268, 2130903269, 2130903270, 2130903272, 2130903273,
             2130903274, 2130903275, 2130903276};

@@ -1,4 +1,4 @@
-package b.c.a.a.b0;
+package app.ui.design.widget;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,13 +8,13 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.norteza.ndi.hxcam.R;
 
-public class b_2 extends AccessibilityDelegateCompat {
+public class ClockFaceAccessibilityDelegate extends AccessibilityDelegateCompat {
 
   /** The clock face, whose number views are its children tagged with their index. */
-  public final ViewGroup d;
+  public final ViewGroup clockFace;
 
-  public b_2(ViewGroup clockFaceView) {
-    this.d = clockFaceView;
+  public ClockFaceAccessibilityDelegate(ViewGroup clockFaceView) {
+    this.clockFace = clockFaceView;
   }
 
   @Override
@@ -37,8 +37,8 @@ public class b_2 extends AccessibilityDelegateCompat {
 
   /** The child of the clock face tagged with index, or null. */
   private View numberView(int index) {
-    for (int c = 0; c < d.getChildCount(); c++) {
-      View child = d.getChildAt(c);
+    for (int c = 0; c < clockFace.getChildCount(); c++) {
+      View child = clockFace.getChildAt(c);
       if (Integer.valueOf(index).equals(child.getTag(R.id.material_value_index))) {
         return child;
       }

@@ -1,4 +1,4 @@
-package b.c.a.a.b0;
+package app.ui.design.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,12 +26,12 @@ public class RadialLayoutTest {
     @Test
     public void childrenGoAroundTheCentreOncePerFrame() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        c group = new c(activity, Robolectric.buildAttributeSet()
+        RadialViewGroup group = new RadialViewGroup(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialCircleRadius, "40px").build()) {
             @Override
-            public void k() {
+            public void updateLayoutParams() {
                 passes++;
-                super.k();
+                super.updateLayoutParams();
             }
         };
         activity.setContentView(group);
@@ -57,7 +57,7 @@ public class RadialLayoutTest {
         assertEquals(180, ((ConstraintLayout.LayoutParams) children[2].getLayoutParams()).circleAngle, 0.01f);
 
         group.setBackgroundColor(Color.RED);
-        assertSame(group.z, group.getBackground());
-        assertEquals(Color.RED, group.z.getFillColor().getDefaultColor());
+        assertSame(group.background, group.getBackground());
+        assertEquals(Color.RED, group.background.getFillColor().getDefaultColor());
     }
 }
