@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.util.Range;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import app.camera.fragment.ThemeAttrs;
 import app.ui.design.widget.MathUtils;
@@ -63,8 +64,7 @@ public final class TSeekBar extends View {
 
         // The drawable is rasterized once at its intrinsic size. A drawable with no intrinsic size
         // reports -1, which createBitmap rejects.
-        Bitmap indiTemp = Bitmap.createBitmap(indicatorDrawable.getIntrinsicWidth(), indicatorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        indicatorBitmap = indiTemp;
+        indicatorBitmap = Bitmap.createBitmap(indicatorDrawable.getIntrinsicWidth(), indicatorDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         indicatorDrawable.setBounds(0, 0, this.indicatorBitmap.getWidth(), this.indicatorBitmap.getHeight());
         indicatorDrawable.draw(new Canvas(this.indicatorBitmap));
 
@@ -81,7 +81,7 @@ public final class TSeekBar extends View {
         // Half the indicator's length along the track plus padding. This keeps the indicator's
         // centre off the track ends. Example: a 40 px wide bitmap with paddingX 8 gives an offset
         // of 28.
-        indicatorOffset = (float) (orientation == 1 ? (float) indicatorBitmap.getHeight() / 2.0f + paddingY : (float) indicatorBitmap.getWidth() / 2.0f + paddingX);
+        indicatorOffset = orientation == LinearLayout.VERTICAL ? indicatorBitmap.getHeight() / 2.0f + paddingY : indicatorBitmap.getWidth() / 2.0f + paddingX;
     }
 
     public final OnProgressChangedListener getListener() {
@@ -136,10 +136,10 @@ public final class TSeekBar extends View {
             switch (event.getActionMasked()) {
                 // Handles down (0) and move (2). The pointer is mapped onto the value range as
                 // onDraw maps the value onto the indicator's centre.
-                case 0:
-                case 2:
-                    float progressPos = orientation == 1 ? event.getY() - getPaddingTop() : event.getX() - getPaddingStart();
-                    progressPos = MathUtils.mapRange(progressPos, indicatorOffset, (float) (orientation == 1 ? getHeight() - getPaddingTop() - getPaddingBottom() : getWidth() - getPaddingStart() - getPaddingEnd()) - indicatorOffset, minValue, maxValue);
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
+                    float progressPos = orientation == LinearLayout.VERTICAL ? event.getY() - getPaddingTop() : event.getX() - getPaddingStart();
+                    progressPos = MathUtils.mapRange(progressPos, indicatorOffset, (orientation == LinearLayout.VERTICAL ? getHeight() - getPaddingTop() - getPaddingBottom() : getWidth() - getPaddingStart() - getPaddingEnd()) - indicatorOffset, minValue, maxValue);
                     float progress = clampToRange(progressPos);
                     if (stepSize > 0) {
                         // Snaps to the nearest multiple of the step, with halves rounding to even.
@@ -157,7 +157,7 @@ public final class TSeekBar extends View {
                     }
                     return true;
                 // Up (1) triggers performClick for accessibility.
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.performClick();
                     return true;
                 default:
@@ -174,19 +174,19 @@ public final class TSeekBar extends View {
             }
             int height = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
             int width = this.getWidth() - this.getPaddingStart() - this.getPaddingEnd();
-            float indicatorLength = this.orientation == 1 ? this.indicatorBitmap.getHeight() : this.indicatorBitmap.getWidth();
-            float indicatorThickness = this.orientation == 1 ? (float) this.indicatorBitmap.getWidth() : (float) this.indicatorBitmap.getHeight();
-            float trackEnd = (float) (this.orientation == 1 ? height : width) - this.indicatorOffset;
+            float indicatorLength = this.orientation == LinearLayout.VERTICAL ? this.indicatorBitmap.getHeight() : this.indicatorBitmap.getWidth();
+            float indicatorThickness = this.orientation == LinearLayout.VERTICAL ? this.indicatorBitmap.getWidth() : this.indicatorBitmap.getHeight();
+            float trackEnd = (this.orientation == LinearLayout.VERTICAL ? height : width) - this.indicatorOffset;
             // The progress is mapped between the two offsets and clamped. It is then shifted back
             // by half the indicator's length so the bitmap is centred on it.
             float position = MathUtils.mapRange(progress, minValue, maxValue, this.indicatorOffset, trackEnd);
             position = MathUtils.clamp(position, this.indicatorOffset, trackEnd) - indicatorLength / 2.0f;
             // Centres the indicator across the track's thickness.
-            float center = ((float) (this.orientation == 1 ? width : height) - indicatorThickness) / 2.0f;
-            if (this.orientation == 1) {
-                canvas.drawBitmap(this.indicatorBitmap, center + (float) this.getPaddingStart() + this.paddingX, position + (float) this.getPaddingTop(), null);
+            float center = ((this.orientation == LinearLayout.VERTICAL ? width : height) - indicatorThickness) / 2.0f;
+            if (this.orientation == LinearLayout.VERTICAL) {
+                canvas.drawBitmap(this.indicatorBitmap, center + this.getPaddingStart() + this.paddingX, position + this.getPaddingTop(), null);
             } else {
-                canvas.drawBitmap(this.indicatorBitmap, position + (float) this.getPaddingStart(), center + (float) this.getPaddingTop() + this.paddingY, null);
+                canvas.drawBitmap(this.indicatorBitmap, position + this.getPaddingStart(), center + this.getPaddingTop() + this.paddingY, null);
             }
         } catch (Exception e) {
         }
