@@ -22,14 +22,14 @@ public class PasswordEndIconDelegate extends EndIconDelegate {
   public final TextWatcher textWatcher =
       new BaseTextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
           // Re-syncs the icon's checked state before every edit, so it follows masking changes
           // made outside the icon's click handler.
           endIconView.setChecked(!isPasswordHidden(PasswordEndIconDelegate.this));
         }
       };
 
-  public final TextInputLayout.OnEditTextAttachedListener layoutListener =
+  public final TextInputLayout.OnEditTextAttachedListener editTextAttachedListener =
       new TextInputLayout.OnEditTextAttachedListener() {
     @Override
     public void onEditTextAttached(TextInputLayout layout) {
@@ -44,14 +44,14 @@ public class PasswordEndIconDelegate extends EndIconDelegate {
     }
   };
 
-  public final TextInputLayout.OnEndIconChangedListener editTextListener =
+  public final TextInputLayout.OnEndIconChangedListener endIconChangedListener =
       new TextInputLayout.OnEndIconChangedListener() {
     @Override
     public void onEndIconChanged(TextInputLayout layout, int previousIcon) {
       final EditText editText = layout.getEditText();
       // Puts masking back when the icon changes away from this one. The watcher is removed in a
       // posted task, which runs after this callback has returned.
-      if (editText != null && previousIcon == 1) {
+      if (editText != null && previousIcon == TextInputLayout.END_ICON_PASSWORD_TOGGLE) {
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editText.post(
             new Runnable() {
@@ -102,8 +102,8 @@ public class PasswordEndIconDelegate extends EndIconDelegate {
           }
         });
 
-    textInputLayout.addOnEditTextAttachedListener(layoutListener);
-    textInputLayout.addOnEndIconChangedListener(editTextListener);
+    textInputLayout.addOnEditTextAttachedListener(editTextAttachedListener);
+    textInputLayout.addOnEndIconChangedListener(endIconChangedListener);
 
     final EditText editText = textInputLayout.getEditText();
     // Uses exact equality, so an input type that also carries class or flag bits does not match,
