@@ -14,39 +14,39 @@ public class StringUtils {
     }
 
     /**
-     * Modifies str in place, then returns the builder's whole text.
+     * Modifies builder in place, then returns the builder's whole text.
      */
-    public static String appendRecyclerInfo(RecyclerView recyclerView, StringBuilder str) {
-        str.append(" ").append(recyclerView).append(", adapter:").append(recyclerView.getAdapter())
+    public static String appendRecyclerInfo(RecyclerView recyclerView, StringBuilder builder) {
+        builder.append(" ").append(recyclerView).append(", adapter:").append(recyclerView.getAdapter())
                 .append(", layout:").append(recyclerView.getLayoutManager()).append(", context:").append(recyclerView.getContext());
-        return str.toString();
+        return builder.toString();
     }
 
     /**
      * fragment is turned into text by concatenation, so null gives "null".
      */
-    public static String concatFragment(String str, Fragment fragment, String str2) {
-        return str + fragment + str2;
+    public static String concatFragment(String prefix, Fragment fragment, String suffix) {
+        return prefix + fragment + suffix;
     }
 
-    public static String concat(String str, String str2) {
-        return str + str2;
+    public static String concat(String first, String second) {
+        return first + second;
     }
 
-    public static String concat3(String str, String str2, String str3) {
-        return str + str2 + str3;
+    public static String concat3(String first, String second, String third) {
+        return first + second + third;
     }
 
     /**
-     * Appends the parser's position, then str2, to str and returns its full contents.
+     * Appends the parser's position, then suffix, to builder and returns its full contents.
      */
-    public static String appendParserInfo(XmlPullParser xmlPullParser, StringBuilder str, String str2) {
-        str.append(xmlPullParser.getPositionDescription());
-        str.append(str2);
-        return str.toString();
+    public static String appendParserInfo(XmlPullParser xmlPullParser, StringBuilder builder, String suffix) {
+        builder.append(xmlPullParser.getPositionDescription());
+        builder.append(suffix);
+        return builder.toString();
     }
 
-    public static StringBuilder startBuilder(String str) {
-        return new StringBuilder().append(str);
+    public static StringBuilder startBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 }
