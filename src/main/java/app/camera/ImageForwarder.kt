@@ -31,7 +31,7 @@ class ImageForwarder(val encoder: SplitImageCapturer) :
             // means no frame is ready.
             image = reader.acquireLatestImage() ?: return
             encoder.pgmOutput?.sendFrame(image)
-            encoder.imageReader?.sendFrame(image)
+            encoder.pvwOutput?.sendFrame(image)
 
             if (DeviceProfiles.selectedDevice.normaliseTimestamps && elapsedTimestamps) {
                 // The timestamp becomes an offset from now, e.g. 5_000_000_000 minus 5_020_000_000

@@ -738,7 +738,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     if (pgmOutput != null) {
                         pgmOutput.yieldKeyFrame();
                     }
-                    VideoEncoder imageReader = capturer.imageReader;
+                    VideoEncoder imageReader = capturer.pvwOutput;
                     if (imageReader != null) {
                         imageReader.yieldKeyFrame();
                     }
@@ -1049,11 +1049,11 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             if (pgmOutput != null) {
                 pgmOutput.stopVideo();
             }
-            VideoEncoder imageReader = capturer.imageReader;
+            VideoEncoder imageReader = capturer.pvwOutput;
             if (imageReader != null) {
                 imageReader.stopVideo();
             }
-            ImageForwarder captureSession = capturer.session;
+            ImageForwarder captureSession = capturer.forwarder;
             if (captureSession != null) {
                 captureSession.release();
             }
@@ -1398,7 +1398,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                                 // imageReader is started only after pgmOutput has started. A
                                 // configuration needs both encoders running.
                                 if (pgmOutput != null && pgmOutput.startVideo(pgmProfile, collector)) {
-                                    VideoEncoder imageReader = capturer.imageReader;
+                                    VideoEncoder imageReader = capturer.pvwOutput;
                                     if (imageReader != null && imageReader.startVideo(profile, previewCollector)) {
                                         started = true;
                                     }

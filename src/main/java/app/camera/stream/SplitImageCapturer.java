@@ -20,19 +20,19 @@ import app.camera.fragment.DeviceProfiles;
 
 import com.norteza.ndi.hxcam.ndi.NDIHandler;
 
-/** The camera's two video encoders, its audio encoder and the image capture session. */
+/** The camera's two video encoders, its audio encoder and the image forwarder. */
 public final class SplitImageCapturer {
     public final VideoEncoder pgmOutput;
-    public final VideoEncoder imageReader;
+    public final VideoEncoder pvwOutput;
     /**
      * Null without the RECORD_AUDIO permission; the mute button then asks for it.
      */
     public AudioEncoder audioEncoder;
-    public ImageForwarder session;
+    public ImageForwarder forwarder;
 
     public SplitImageCapturer(Context context, NDIHandler ndi) {
         this.pgmOutput = new VideoEncoder(ndi, 0, "PGM");
-        this.imageReader = new VideoEncoder(ndi, 1, "PVW");
+        this.pvwOutput = new VideoEncoder(ndi, 1, "PVW");
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             this.audioEncoder = new AudioEncoder(context, ndi);
         }
@@ -41,7 +41,7 @@ public final class SplitImageCapturer {
     /**
      * Builds the camera's image surface: an ImageReader at the profile's size in the selected
      * device's surface format, whose images go to both encoders and, when surface is given, on to
-     * it through an ImageWriter. The new session replaces the previous one, which releaseCamera
+     * it through an ImageWriter. The new forwarder replaces the previous one, which releaseCamera
      * has released.
      */
     public CaptureSurface createCaptureSurface(String name, CameraInfo cameraInfo, CameraProfile profile, Surface surface) {
@@ -58,7 +58,7 @@ public final class SplitImageCapturer {
             forwarder.setImageWriter(ImageWriter.newInstance(surface, 3));
         }
         forwarder.getRunning().set(true);
-        this.session = forwarder;
+        this.forwarder = forwarder;
         return new CaptureSurface(name, reader.getSurface());
     }
 }

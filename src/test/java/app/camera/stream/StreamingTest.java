@@ -97,7 +97,7 @@ public class StreamingTest {
             text.append(surface.name).append(surface.surface == fragment.previewSurface ? "=preview " : " ");
         }
         text.append(configuration.fpsRange);
-        for (VideoEncoder encoder : new VideoEncoder[]{fragment.streamer.pgmOutput, fragment.streamer.imageReader}) {
+        for (VideoEncoder encoder : new VideoEncoder[]{fragment.streamer.pgmOutput, fragment.streamer.pvwOutput}) {
             text.append(encoder.isRunning() ? " " : " stopped ").append(encoder.getProfile().size)
                     .append(encoder.getInputSurface() != null ? " surface" : " manual");
         }
@@ -111,11 +111,11 @@ public class StreamingTest {
         assertEquals("View=preview PGM PVW [15, 30] 640x360 surface 1280x720 surface", configure(noSelector));
         fragment.releaseCamera();
         assertEquals("PVW PVW [15, 30] 640x360 manual 1280x720 surface", configure(DeviceProfiles.profiles[3]));
-        assertNotNull(fragment.streamer.session.getImageWriter());
+        assertNotNull(fragment.streamer.forwarder.getImageWriter());
         fragment.releaseCamera();
         assertEquals("View=preview PGM [15, 30] 640x360 manual 1280x720 manual", configure(DeviceProfiles.profiles[2]));
-        assertEquals(35, fragment.streamer.session.getImageReader().getImageFormat());
-        assertNull(fragment.streamer.session.getImageWriter());
+        assertEquals(35, fragment.streamer.forwarder.getImageReader().getImageFormat());
+        assertNull(fragment.streamer.forwarder.getImageWriter());
 
         ShadowMediaCodecList.reset();
         assertTrue(fragment.cameraLock.tryAcquire()); // as openCamera holds it
@@ -154,7 +154,7 @@ public class StreamingTest {
         Receiver receiver = Receiver.connect("CAM");
         configure(DeviceProfiles.profiles[2]);
         SplitImageCapturer capturer = fragment.streamer;
-        for (VideoEncoder encoder : new VideoEncoder[]{capturer.pgmOutput, capturer.imageReader}) {
+        for (VideoEncoder encoder : new VideoEncoder[]{capturer.pgmOutput, capturer.pvwOutput}) {
             codecConfig(encoder);
         }
         await(() -> receiver.videoConfig.size() == 2);
@@ -166,7 +166,7 @@ public class StreamingTest {
         assertFalse(capturer.pgmOutput.sendFrame(frame(0, 2)));
         assertEquals(free, capturer.pgmOutput.getFrameQueue().size());
         CameraFrames.next = frame(5_000_000_000L, 3);
-        capturer.session.onImageAvailable(capturer.session.getImageReader());
+        capturer.forwarder.onImageAvailable(capturer.forwarder.getImageReader());
         await(() -> receiver.framesOf(0).size() == 1 && receiver.framesOf(1).size() == 1);
         int[][] sizes = {{640, 360}, {1280, 720}};
         for (int profileId = 0; profileId < 2; profileId++) {
@@ -182,7 +182,7 @@ public class StreamingTest {
         fragment.releaseCamera();
         configure(DeviceProfiles.profiles[3]);
         Image image = CameraFrames.next = frame(5_000_000_000L, 3);
-        fragment.streamer.session.onImageAvailable(fragment.streamer.session.getImageReader());
+        fragment.streamer.forwarder.onImageAvailable(fragment.streamer.forwarder.getImageReader());
         assertEquals(List.of(image), Display.queued);
         assertEquals(5_000_000_000L - SystemClock.elapsedRealtimeNanos(), image.getTimestamp());
     }
@@ -211,7 +211,7 @@ public class StreamingTest {
     public void surfaceModeSendsTheCodecConfigThatFollowsTheHandOver() throws Exception {
         start(DeviceProfiles.profiles[3]);
         Receiver receiver = Receiver.connect("CAM");
-        VideoEncoder encoder = fragment.streamer.imageReader;
+        VideoEncoder encoder = fragment.streamer.pvwOutput;
         // The camera draws as soon as it has the surface, and the device's encoder answers with its codec config.
         assertTrue(encoder.startVideo(frontCamera.profileFinder.secondaryProfile, surface -> {
             try {

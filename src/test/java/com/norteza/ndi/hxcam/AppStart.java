@@ -66,7 +66,7 @@ public class AppStart {
             // The preview surface comes, the camera opens, and the encoders give their codec config.
             fragment.onSurfaceChanged(new Surface(new SurfaceTexture(0)));
             shadowOf(Looper.getMainLooper()).idle();
-            for (VideoEncoder encoder : new VideoEncoder[]{fragment.streamer.pgmOutput, fragment.streamer.imageReader}) {
+            for (VideoEncoder encoder : new VideoEncoder[]{fragment.streamer.pgmOutput, fragment.streamer.pvwOutput}) {
                 if (encoder.isRunning()) {
                     int index = encoder.getFrameQueue().take();
                     encoder.getVideoCodec().getInputBuffer(index).put(new byte[]{0, 0, 0, 1, 0x67});
@@ -75,9 +75,9 @@ public class AppStart {
             }
             Thread.sleep(200);
             // A camera frame reaches the capture surface.
-            if (fragment.streamer.session != null) {
+            if (fragment.streamer.forwarder != null) {
                 StreamingTest.CameraFrames.next = StreamingTest.frame(5_000_000_000L, 3);
-                fragment.streamer.session.onImageAvailable(fragment.streamer.session.getImageReader());
+                fragment.streamer.forwarder.onImageAvailable(fragment.streamer.forwarder.getImageReader());
             }
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

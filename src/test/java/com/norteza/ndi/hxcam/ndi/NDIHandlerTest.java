@@ -99,7 +99,7 @@ public class NDIHandlerTest {
 
     @Test
     public void keyFrameRequestsReachTheEncoderUntilStopVideo() throws Exception {
-        VideoEncoder encoder = start().streamer.imageReader;
+        VideoEncoder encoder = start().streamer.pvwOutput;
         encoder.startVideo(CameraProfiles.profile360p, null);
         Receiver receiver = Receiver.connect("MY-PHONE-2");
         encode(encoder, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, 1);
