@@ -51,7 +51,7 @@ class VideoEncoder(
 	var headerSent = false
 	var profile: CameraProfile? = null
 	var colourFormat: Int? = null
-	var stopJob: Job? = null
+	var keyFrameMonitorJob: Job? = null
 	var processingThread: HandlerThread? = null
 
 	val isRunning: Boolean get() = running.get()
@@ -341,7 +341,7 @@ class VideoEncoder(
 					// released.
 					// It blocks in needKeyFrame, so it runs on the IO threads.
 					@Suppress("UNCHECKED_CAST")
-					stopJob = GlobalScope.launch(
+					keyFrameMonitorJob = GlobalScope.launch(
 						Dispatchers.IO, block = KeyFrameMonitor(this@VideoEncoder, null) as suspend CoroutineScope.() -> Unit
 					)
 				} else {
@@ -374,8 +374,8 @@ class VideoEncoder(
 		try {
 			// Blocks until the monitor job has finished, so it never touches a released codec.
 			runBlocking {
-				stopJob?.cancel()
-				stopJob?.join()
+				keyFrameMonitorJob?.cancel()
+				keyFrameMonitorJob?.join()
 				// End of stream is signalled only in surface mode. Each step is wrapped so one
 				// failure does not skip the rest.
 				if (inputSurface != null) {

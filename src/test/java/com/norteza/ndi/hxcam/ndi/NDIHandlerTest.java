@@ -106,7 +106,7 @@ public class NDIHandlerTest {
         receiver.requestKeyFrame(1);
         await(() -> log().contains("(PVW).yieldKeyFrame"));
         encoder.stopVideo();
-        assertTrue(encoder.getStopJob().isCompleted());
+        assertTrue(encoder.getKeyFrameMonitorJob().isCompleted());
     }
 
     @Test
