@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
 
                     // Mandatory stream combinations exist only from API 29, and concurrent ones
                     // from API 30.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         AppLogger.INSTANCE.writeLog(Log.INFO, "    stream combinations:", null)
                         cameraInfo.mandatoryStreamCombinations?.forEach {
                             AppLogger.INSTANCE.writeLog(Log.INFO, "        ${it.description}", null)
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         AppLogger.INSTANCE.writeLog(Log.INFO, "    stream concurrent combinations:", null)
                         cameraInfo.concurrentStreamCombinations?.forEach {
                             AppLogger.INSTANCE.writeLog(Log.INFO, "        $it", null)
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
                 builder.setCancelable(true)
                 builder.setMessage(getText(R.string.permission_required_message))
                 builder.setTitle(getText(R.string.permission_required_title))
-                builder.setPositiveButton("Retry", DialogInterface.OnClickListener { dialogInterface, i ->
+                builder.setPositiveButton("Retry", DialogInterface.OnClickListener { _, _ ->
                     ActivityCompat.requestPermissions(this, permissions, 17)
                 })
                 builder.setNegativeButton("Ignore", null)
