@@ -61,10 +61,10 @@ public final class NDIHandler {
     }
 
     /** Creates the sender; name comes JSON-quoted, ready for the JSON send configuration. */
-    public void initialise(String name, String options, Boolean flag, boolean tcp) {
+    public void initialise(String name, String options, Boolean initialiseFlag, boolean tcp) {
         try {
             JSONObject config = new JSONObject("{\"name\":" + name + "}")
-                    .put("options", options).put("initialiseFlag", flag).put("transport", tcp ? "TCP" : "UDP");
+                    .put("options", options).put("initialiseFlag", initialiseFlag).put("transport", tcp ? "TCP" : "UDP");
             sender = new Sender(config.toString());
         } catch (JSONException | IllegalArgumentException e) {
             AppLogger.INSTANCE.error("NDIHandler.initialise " + name, e);
