@@ -31,8 +31,8 @@ public final class KeyFrameMonitor extends SuspendLambda implements Function2<Co
                 if (encoder.ndiHandler.needKeyFrame(1000, encoder.profileId)) {
                     encoder.yieldKeyFrame();
                 }
-            } catch (Throwable th) {
-                ResultKt.createFailure(th);
+            } catch (Throwable e) {
+                ResultKt.createFailure(e);
             }
         }
         return unit;
@@ -48,8 +48,8 @@ public final class KeyFrameMonitor extends SuspendLambda implements Function2<Co
                 if (encoder.ndiHandler.needKeyFrame(1000, encoder.profileId)) {
                     this.encoder.yieldKeyFrame();
                 }
-            } catch (Throwable th) {
-                ResultKt.createFailure(th);
+            } catch (Throwable e) {
+                ResultKt.createFailure(e);
             }
         }
         return Unit.INSTANCE;
