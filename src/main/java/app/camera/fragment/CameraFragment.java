@@ -694,10 +694,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         menu.exposureSlider.setListener(this);
         ControlViews zoomControls = this.zoomBinding;
         ImageButton zoomInButton = zoomControls.firstButton;
-        ExposureStepAction zoomInAction = new ExposureStepAction(0, this);
+        ZoomStepAction zoomInAction = new ZoomStepAction(0, this);
         new RepeatableButtonHelper(zoomInButton, 10L, this, zoomInAction);
         ImageButton zoomOutButton = zoomControls.secondButton;
-        ExposureStepAction zoomOutAction = new ExposureStepAction(1, this);
+        ZoomStepAction zoomOutAction = new ZoomStepAction(1, this);
         new RepeatableButtonHelper(zoomOutButton, 10L, this, zoomOutAction);
         zoomControls.slider.setListener(this);
         // One transition, with the button_transition duration, is shared by the top and bottom
