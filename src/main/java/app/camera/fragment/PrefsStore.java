@@ -19,29 +19,29 @@ public final class PrefsStore {
      * Returns null when prefs is null, and Unit otherwise. A null value removes the key. An
      * unsupported type is logged and nothing is stored, but apply() still runs.
      */
-    public final <T> Unit put(String str, T t) {
+    public final <T> Unit put(String key, T value) {
         SharedPreferences sharedPreferences = prefs;
         Unit result = null;
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                if (t == null) {
-                    edit.remove(str);
-                } else if (t instanceof Boolean) {
-                    edit.putBoolean(str, (Boolean) t);
-                } else if (t instanceof String) {
-                    edit.putString(str, (String) t);
-                } else if (t instanceof Long) {
-                    edit.putLong(str, ((Number) t).longValue());
-                } else if (t instanceof Integer) {
+                if (value == null) {
+                    edit.remove(key);
+                } else if (value instanceof Boolean) {
+                    edit.putBoolean(key, (Boolean) value);
+                } else if (value instanceof String) {
+                    edit.putString(key, (String) value);
+                } else if (value instanceof Long) {
+                    edit.putLong(key, ((Number) value).longValue());
+                } else if (value instanceof Integer) {
                     // Integer and Long are stored as different types, so the value read back later
                     // must use a default of the same type, or SharedPreferences throws
                     // ClassCastException.
-                    edit.putInt(str, ((Number) t).intValue());
-                } else if (t instanceof Float) {
-                    edit.putFloat(str, ((Number) t).floatValue());
+                    edit.putInt(key, ((Number) value).intValue());
+                } else if (value instanceof Float) {
+                    edit.putFloat(key, ((Number) value).floatValue());
                 } else {
-                    AppLogger.INSTANCE.error("Unable to set " + str + " to " + t, null);
+                    AppLogger.INSTANCE.error("Unable to set " + key + " to " + value, null);
                 }
                 edit.apply();
                 result = Unit.INSTANCE;
@@ -51,40 +51,40 @@ public final class PrefsStore {
     }
 
     /**
-     * The type read is taken from the default's runtime type. If z is true, a missing key or null
+     * The type read is taken from the default's runtime type. If nullIfMissing is true, a missing key or null
      * prefs gives null. A null or unsupported default is returned unchanged.
      */
-    public final <T> T get(String str, T t, boolean z) {
-        if (z) {
+    public final <T> T get(String key, T defaultValue, boolean nullIfMissing) {
+        if (nullIfMissing) {
             SharedPreferences sharedPreferences = prefs;
-            if (!(sharedPreferences != null && sharedPreferences.contains(str))) {
+            if (!(sharedPreferences != null && sharedPreferences.contains(key))) {
                 return null;
             }
         }
-        if (t instanceof String) {
+        if (defaultValue instanceof String) {
             SharedPreferences sharedPreferences2 = prefs;
             if (sharedPreferences2 != null) {
-                String string = sharedPreferences2.getString(str, (String) t);
+                String string = sharedPreferences2.getString(key, (String) defaultValue);
                 // If getString returns null, the default is returned in its place.
                 if (string != null) {
                     return (T) string;
                 }
             }
-            return t;
-        } else if (t instanceof Long) {
+            return defaultValue;
+        } else if (defaultValue instanceof Long) {
             SharedPreferences sharedPreferences3 = prefs;
-            return (T) Long.valueOf(sharedPreferences3 != null ? sharedPreferences3.getLong(str, ((Number) t).longValue()) : ((Number) t).longValue());
-        } else if (t instanceof Integer) {
+            return (T) Long.valueOf(sharedPreferences3 != null ? sharedPreferences3.getLong(key, ((Number) defaultValue).longValue()) : ((Number) defaultValue).longValue());
+        } else if (defaultValue instanceof Integer) {
             SharedPreferences sharedPreferences4 = prefs;
-            return (T) Integer.valueOf(sharedPreferences4 != null ? sharedPreferences4.getInt(str, ((Number) t).intValue()) : ((Number) t).intValue());
-        } else if (t instanceof Float) {
+            return (T) Integer.valueOf(sharedPreferences4 != null ? sharedPreferences4.getInt(key, ((Number) defaultValue).intValue()) : ((Number) defaultValue).intValue());
+        } else if (defaultValue instanceof Float) {
             SharedPreferences sharedPreferences5 = prefs;
-            return (T) Float.valueOf(sharedPreferences5 != null ? sharedPreferences5.getFloat(str, ((Number) t).floatValue()) : ((Number) t).floatValue());
-        } else if (!(t instanceof Boolean)) {
-            return t;
+            return (T) Float.valueOf(sharedPreferences5 != null ? sharedPreferences5.getFloat(key, ((Number) defaultValue).floatValue()) : ((Number) defaultValue).floatValue());
+        } else if (!(defaultValue instanceof Boolean)) {
+            return defaultValue;
         } else {
             SharedPreferences sharedPreferences6 = prefs;
-            return (T) Boolean.valueOf(sharedPreferences6 != null ? sharedPreferences6.getBoolean(str, ((Boolean) t).booleanValue()) : ((Boolean) t).booleanValue());
+            return (T) Boolean.valueOf(sharedPreferences6 != null ? sharedPreferences6.getBoolean(key, ((Boolean) defaultValue).booleanValue()) : ((Boolean) defaultValue).booleanValue());
         }
     }
 
@@ -93,15 +93,15 @@ public final class PrefsStore {
         public final boolean checkExisting;
         public final Function1<String, String> keyMapper;
 
-        // Bits of i mark the arguments that were left at their defaults
-        public PrefDelegate(Object defaultValue, boolean z, Function1 keyMapper, int i) {
-            // Example: i = 6 sets both bits, so z becomes false and keyMapper becomes null
+        // Bits of defaultsMask mark the arguments that were left at their defaults
+        public PrefDelegate(Object defaultValue, boolean checkExisting, Function1 keyMapper, int defaultsMask) {
+            // Example: defaultsMask = 6 sets both bits, so checkExisting becomes false and keyMapper becomes null
             // whatever was passed. Bit 1 is never checked.
-            z = (i & 2) != 0 ? false : z;
-            keyMapper = (i & 4) != 0 ? null : keyMapper;
+            checkExisting = (defaultsMask & 2) != 0 ? false : checkExisting;
+            keyMapper = (defaultsMask & 4) != 0 ? null : keyMapper;
 
             this.defaultValue = (T) defaultValue;
-            this.checkExisting = z;
+            this.checkExisting = checkExisting;
             this.keyMapper = keyMapper;
         }
 
