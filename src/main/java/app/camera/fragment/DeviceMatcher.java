@@ -45,7 +45,7 @@ public final class DeviceMatcher extends Lambda<Boolean> implements Function0<Bo
                 // Lowercasing with Locale.ROOT keeps the match independent of the user's locale.
                 return ArraysKt.indexOf(pixel3, Build.DEVICE.toLowerCase(Locale.ROOT)) >= 0;
             }
-            return Build.VERSION.SDK_INT == 23;
+            return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
         }
         // A null Build.DEVICE gives false rather than throwing.
         return (Build.DEVICE != null ? Build.DEVICE.equalsIgnoreCase("hammerhead") : false);
