@@ -61,13 +61,13 @@ public final class SnackbarHelper implements Runnable {
         }
 
         // make() inflates the mtrl layout when the theme resolves both snackbar style attributes,
-        // and the design layout otherwise. Duration 0 is LENGTH_LONG.
-        final Snackbar snackbar = Snackbar.make(parent, message, 0);
-        snackbar.setDuration(0);
+        // and the design layout otherwise.
+        final Snackbar snackbar = Snackbar.make(parent, message, Snackbar.LENGTH_LONG);
+        snackbar.setDuration(Snackbar.LENGTH_LONG);
         snackbar.setGestureInsetBottomIgnored(true);
 
         if (highlight) {
-            snackbar.setDuration(0);
+            snackbar.setDuration(Snackbar.LENGTH_LONG);
             ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(0xFFB00020);
         }
 
