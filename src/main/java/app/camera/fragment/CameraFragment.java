@@ -363,19 +363,19 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         new ColorDrawable(R.id.ibFlash);
         Context context = requireActivity();
         this.cameraManager = context.getSystemService(CameraManager.class);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Binds views by hand. Each lookup first records its id, so the thrown
         // NullPointerException names the first missing view. attachToRoot is false because the
         // fragment manager attaches the view.
-        View root = layoutInflater.inflate(R.layout.fragment_camera, viewGroup, false);
+        View root = inflater.inflate(R.layout.fragment_camera, container, false);
         int missingId = R.id.clMenuBottom;
         ConstraintLayout menuBottom = (ConstraintLayout) root.findViewById(R.id.clMenuBottom);
         if (menuBottom != null) {
@@ -645,7 +645,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void onViewCreated(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.binding.cameraView.setListener(this);
         MenuBinding menu = this.menuBinding;
         View[] views = new View[]{menu.settingsButton, menu.flashButton, menu.muteButton, menu.gridButton, menu.switchCameraButton, menu.broadcastButton, menu.switchQualityLayout};
@@ -1053,9 +1053,9 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             if (imageReader != null) {
                 imageReader.stopVideo();
             }
-            ImageForwarder captureSession = capturer.session;
-            if (captureSession != null) {
-                captureSession.release();
+            ImageForwarder forwarder = capturer.session;
+            if (forwarder != null) {
+                forwarder.release();
             }
         }
         releaseCameraLock();
