@@ -1,6 +1,7 @@
 package app.camera.fragment;
 
 import android.animation.LayoutTransition;
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -8,8 +9,12 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -21,6 +26,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Range;
 import android.util.Size;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -207,11 +213,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     muteButton.setSelected(capturer == null || capturer.audioEncoder == null || owner.ndi.isMuted());
                     ImageButton gridButton = menu.gridButton;
                     View grid = CameraFragment.this.binding.ivGrid;
-                    // 0 is View.VISIBLE and 8 is View.GONE, here and below.
-                    gridButton.setSelected(grid.getVisibility() == 0);
+                    gridButton.setSelected(grid.getVisibility() == View.VISIBLE);
                     ImageButton switchCameraButton = menu.switchCameraButton;
                     CameraInfo facingCamera = getCurrentCamera(CameraFragment.this);
-                    switchCameraButton.setSelected(facingCamera != null && facingCamera.lensFacing == 1);
+                    switchCameraButton.setSelected(facingCamera != null && facingCamera.lensFacing == CameraMetadata.LENS_FACING_BACK);
                     ImageButton flashButton = menu.flashButton;
                     CameraInfo flashCamera = getCurrentCamera(CameraFragment.this);
                     flashButton.setEnabled(flashCamera != null && flashCamera.flashAvailable);
@@ -280,9 +285,9 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     ImageButton settingsButton = menu.settingsButton;
                     settingsButton.setSelected(CameraFragment.this.getControlsVisible());
                     Group controlGroup = menu.controlGroup;
-                    controlGroup.setVisibility(CameraFragment.this.getControlsVisible() ? 0 : 8);
+                    controlGroup.setVisibility(CameraFragment.this.getControlsVisible() ? View.VISIBLE : View.GONE);
                     View controlBar = CameraFragment.this.binding.controlBar;
-                    controlBar.setVisibility(CameraFragment.this.getControlsVisible() ? 0 : 8);
+                    controlBar.setVisibility(CameraFragment.this.getControlsVisible() ? View.VISIBLE : View.GONE);
                     ImageButton broadcastButton = menu.broadcastButton;
                     // The broadcast button shows as selected while NOT broadcasting.
                     broadcastButton.setSelected(!CameraFragment.this.ndi.isBroadcasting());
@@ -579,7 +584,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         if (TextUtils.isEmpty(deviceName)) {
             Object globalName;
             try {
-                globalName = Settings.Global.getString(contentResolver, "device_name");
+                globalName = Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME);
             } catch (Throwable e) {
                 globalName = Extensions.createFailure(e);
             }
@@ -595,7 +600,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             deviceName = (String) (wifiName instanceof Result.Failure ? null : wifiName);
         }
         if (TextUtils.isEmpty(deviceName)) {
-            String androidId = Settings.Secure.getString(contentResolver, "android_id");
+            String androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
             String idPrefix = androidId.substring(0, 4);
             deviceName = Build.MANUFACTURER + " " + Build.MODEL + " " + idPrefix;
         }
@@ -655,8 +660,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         }
         ImageButton broadcastButton = menu.broadcastButton;
         Context context = requireContext();
-        // 8388613 is Gravity.END, so the popup aligns to the button's end edge.
-        PopupMenu broadcastPopup = new PopupMenu(context, broadcastButton, 8388613);
+        PopupMenu broadcastPopup = new PopupMenu(context, broadcastButton, Gravity.END);
         broadcastPopup.getMenuInflater().inflate(R.menu.broadcast, broadcastPopup.getMenu());
         // Exactly one sending method is checked, matching the current transport.
         MenuItem tcpItem = broadcastPopup.getMenu().findItem(R.id.miSendingMethodTCP);
@@ -676,7 +680,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         switchCameraButton.setEnabled(MainActivity.cameraInfos.size() > 1);
         ImageButton cameraButton = menu.switchCameraButton;
         Context cameraContext = requireContext();
-        PopupMenu cameraPopup = new PopupMenu(cameraContext, cameraButton, 8388613);
+        PopupMenu cameraPopup = new PopupMenu(cameraContext, cameraButton, Gravity.END);
         cameraPopup.getMenuInflater().inflate(R.menu.camera, cameraPopup.getMenu());
         MenuItem cameraItem = cameraPopup.getMenu().getItem(0);
         SubMenu cameraSubMenu = cameraItem.getSubMenu();
@@ -685,7 +689,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         cameraButton.setOnLongClickListener(new CameraMenuLongClickListener(0, cameraPopup, cameraSubMenu, cameraButton, this));
         LinearLayout qualityLayout = menu.switchQualityLayout;
         Context qualityContext = requireContext();
-        PopupMenu qualityPopup = new PopupMenu(qualityContext, qualityLayout, 8388613);
+        PopupMenu qualityPopup = new PopupMenu(qualityContext, qualityLayout, Gravity.END);
         qualityPopup.getMenuInflater().inflate(R.menu.quality, qualityPopup.getMenu());
         MenuItem qualityItem = qualityPopup.getMenu().getItem(0);
         SubMenu qualitySubMenu = qualityItem.getSubMenu();
@@ -758,7 +762,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             case R.id.ibGrid: {
                 View grid = this.binding.ivGrid;
                 View currentGrid = this.binding.ivGrid;
-                grid.setVisibility(!(currentGrid.getVisibility() == 0) ? 0 : 8);
+                grid.setVisibility(!(currentGrid.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
                 break;
             }
             case R.id.ibMute: {
@@ -770,7 +774,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     break;
                 }
                 // without an audio encoder the microphone permission is requested first
-                String[] permissions = {"android.permission.RECORD_AUDIO"};
+                String[] permissions = {Manifest.permission.RECORD_AUDIO};
                 // 18 is the request code returned with the permission result.
                 requestPermissions(permissions, 18);
                 break;
@@ -781,9 +785,9 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                 MenuBinding menu = this.menuBinding;
                 if (menu != null) {
                     Group controlGroup = menu.controlGroup;
-                    controlGroup.setVisibility(getControlsVisible() ? 0 : 8);
+                    controlGroup.setVisibility(getControlsVisible() ? View.VISIBLE : View.GONE);
                     View controlBar = this.binding.controlBar;
-                    controlBar.setVisibility(getControlsVisible() ? 0 : 8);
+                    controlBar.setVisibility(getControlsVisible() ? View.VISIBLE : View.GONE);
                     View settingsButton = menu.settingsButton;
                     // The button jumps to ±180°, depending on the new state, and animates back to
                     // 0°.
@@ -970,10 +974,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                 ImageView reticle = cameraViews.overlayImage;
                 // Cancels an earlier hide timer so it cannot hide this newer state.
                 reticle.removeCallbacks(CameraFragment.this.hideFocusRunnable);
-                reticle.setVisibility(captureState != CaptureState.Gone ? 0 : 8);
-                // ordinal 4 selects the failure colour
+                reticle.setVisibility(captureState != CaptureState.Gone ? View.VISIBLE : View.GONE);
+                // Failed selects the failure colour
                 reticle.setColorFilter(reticle.getResources()
-                        .getColor(captureState.ordinal() != 4
+                        .getColor(captureState != CaptureState.Failed
                                 ? continuous ? R.color.focus_continuous : R.color.focus_locked
                                 : R.color.focus_fail, null));
                 // && binds first. The reticle auto-hides after 3 s when continuous focus
@@ -1290,34 +1294,33 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                                     }
                                     encoder.running = false;
                                     encoder.channelCount = 2;
-                                    String sampleRateProperty = encoder.audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
+                                    String sampleRateProperty = encoder.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
                                     Number sampleRate = StringsKt.toIntOrNull(sampleRateProperty);
                                     if (sampleRate != null) {
                                         encoder.sampleRate = sampleRate.intValue();
                                     }
-                                    String framesProperty = encoder.audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+                                    String framesProperty = encoder.audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
                                     Number framesPerBuffer = StringsKt.toIntOrNull(framesProperty);
                                     if (framesPerBuffer != null) {
                                         encoder.framesPerBuffer = framesPerBuffer.intValue();
                                     }
-                                    // 12 and 2 are AudioFormat.CHANNEL_IN_STEREO and
-                                    // ENCODING_PCM_16BIT. These match channelCount 2 set above.
-                                    encoder.bufferSize = AudioRecord.getMinBufferSize(encoder.sampleRate, 12, 2);
-                                    MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", encoder.sampleRate, encoder.channelCount);
-                                    // MediaCodecList(0) lists regular codecs only. When no AAC
+                                    // These match channelCount 2 set above.
+                                    encoder.bufferSize = AudioRecord.getMinBufferSize(encoder.sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                                    MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, encoder.sampleRate, encoder.channelCount);
+                                    // Only regular codecs are listed. When no AAC
                                     // encoder matches, codecName is null and the encoder is left
                                     // unconfigured.
-                                    String codecName = new MediaCodecList(0).findEncoderForFormat(format);
+                                    String codecName = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format);
                                     AppLogger.debug(AppLogger.INSTANCE, "NDIAudioEncoder: Codec " + codecName + " selected", null, 2);
                                     if (codecName != null) {
                                         encoder.codec = MediaCodec.createByCodecName(codecName);
                                         // 196608 is 192 * 1024 bits per second. aac-profile 2 is
                                         // AAC LC. max-input-size is taken from the recorder's
                                         // minimum buffer size.
-                                        format.setInteger("priority", 0);
-                                        format.setInteger("bitrate", 196608);
-                                        format.setInteger("aac-profile", 2);
-                                        format.setInteger("max-input-size", encoder.bufferSize);
+                                        format.setInteger(MediaFormat.KEY_PRIORITY, 0);
+                                        format.setInteger(MediaFormat.KEY_BIT_RATE, 196608);
+                                        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                                        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, encoder.bufferSize);
                                         // The codec's callbacks run on their own looper thread,
                                         // not the main thread.
                                         HandlerThread thread = new HandlerThread("AudioProcessorThread");
@@ -1327,10 +1330,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                                         HandlerThread handlerThread = encoder.handlerThread;
                                         Looper looper = handlerThread.getLooper();
                                         // setCallback must come before configure for asynchronous
-                                        // mode. Flag 1 in configure is CONFIGURE_FLAG_ENCODE.
+                                        // mode.
                                         codec.setCallback(encoder, new Handler(looper));
                                         MediaCodec configuredCodec = encoder.codec;
-                                        configuredCodec.configure(format, null, null, 1);
+                                        configuredCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                                         encoder.updateState(1, true, null);
                                     }
                                 } catch (Exception e) {
@@ -1375,7 +1378,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                                         // 1080 / 1920 * 640 = 360, so 640x360.
                                         int height = (int) ((float) profile.size.getHeight() / profile.size.getWidth() * 640);
                                         Size size = new Size(640, height);
-                                        pgmProfile = new CameraProfile(0, size, 256);
+                                        pgmProfile = new CameraProfile(0, size, MediaCodecInfo.CodecProfileLevel.AVCLevel3);
                                         surfaces.add(new CaptureSurface("View", surface));
                                         CaptureSurface pgmSurface = capturer.createCaptureSurface("PGM", cameraInfo, profile, null);
                                         if (pgmSurface != null) {
