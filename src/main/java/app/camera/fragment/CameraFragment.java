@@ -371,8 +371,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new ColorDrawable(R.id.ibFlash);
-        Context context = requireActivity();
-        this.cameraManager = context.getSystemService(CameraManager.class);
+        this.cameraManager = requireActivity().getSystemService(CameraManager.class);
     }
 
     @Override
@@ -535,10 +534,6 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             }
         }
         releaseCamera();
-        CameraViews cameraViews = this.binding;
-        if (cameraViews != null) {
-            CameraView cameraView = cameraViews.cameraView;
-        }
         super.onPause();
     }
 
@@ -546,9 +541,6 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
     public void onResume() {
         super.onResume();
         CameraViews cameraViews = this.binding;
-        if (cameraViews != null) {
-            CameraView cameraView = cameraViews.cameraView;
-        }
         if (cameraViews != null) {
             Context context = requireContext();
             // Each resume creates a new streamer, and only while the view exists. The status
@@ -629,8 +621,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         String cleanedName = pattern.matcher(deviceName).replaceAll("");
         // Uppercasing in Locale.ROOT keeps the name independent of the device language, for
         // example the Turkish dotted i.
-        Locale locale = Locale.ROOT;
-        String upperCase = cleanedName.toUpperCase(locale);
+        String upperCase = cleanedName.toUpperCase(Locale.ROOT);
         String quoted = JSONObject.quote(upperCase);
         handler.initialise(quoted, handler.initialiseOptions, (Boolean) handler.initialiseFlagProp.getValue(NDIHandler.$$delegatedProperties[0]), handler.isTcp());
         List<Job> jobs = handler.jobs;
@@ -761,8 +752,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
             }
             case R.id.ibGrid: {
                 View grid = this.binding.ivGrid;
-                View currentGrid = this.binding.ivGrid;
-                grid.setVisibility(!(currentGrid.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
+                grid.setVisibility(!(grid.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
                 break;
             }
             case R.id.ibMute: {
@@ -1190,8 +1180,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     }
                     this.cameraSession = new CameraSession(manager, camera, this);
                 }
-                CameraSession openSession = this.cameraSession;
-                openSession.open();
+                this.cameraSession.open();
                 return;
             }
             setCameraIndex(0);
@@ -1326,14 +1315,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                                         HandlerThread thread = new HandlerThread("AudioProcessorThread");
                                         thread.start();
                                         encoder.handlerThread = thread;
-                                        MediaCodec codec = encoder.codec;
-                                        HandlerThread handlerThread = encoder.handlerThread;
-                                        Looper looper = handlerThread.getLooper();
                                         // setCallback must come before configure for asynchronous
                                         // mode.
-                                        codec.setCallback(encoder, new Handler(looper));
-                                        MediaCodec configuredCodec = encoder.codec;
-                                        configuredCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                                        encoder.codec.setCallback(encoder, new Handler(encoder.handlerThread.getLooper()));
+                                        encoder.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                                         encoder.updateState(1, true, null);
                                     }
                                 } catch (Exception e) {
