@@ -52,7 +52,7 @@ public final class CameraSession extends CameraCaptureSession.CaptureCallback {
         this.cameraInfo = cameraInfo;
         this.callback = callback;
         this.zoomLevel = cameraInfo.zoomRange.getLower();
-        Size viewfinder = cameraInfo.profileFinder.secondaryProfile.size;
+        Size viewfinder = cameraInfo.profileFinder.viewfinderProfile.size;
         this.aspectRatio = new Rational(viewfinder.getWidth(), viewfinder.getHeight());
     }
 

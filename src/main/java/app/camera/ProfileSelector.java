@@ -11,8 +11,8 @@ import java.util.List;
 public final class ProfileSelector {
     public final CameraInfo cameraInfo;
     public final List<CameraProfile> profiles = new ArrayList<>();
-    public final CameraProfile defaultProfile;
-    public final CameraProfile secondaryProfile;
+    public final CameraProfile previewProfile;
+    public final CameraProfile viewfinderProfile;
 
     public ProfileSelector(CameraInfo cameraInfo) {
         this.cameraInfo = cameraInfo;
@@ -21,8 +21,8 @@ public final class ProfileSelector {
                 profiles.add(profile);
             }
         }
-        this.defaultProfile = firstSupported(CameraProfiles.lowQualityProfiles);
-        this.secondaryProfile = firstSupported(CameraProfiles.fallbackProfiles);
+        this.previewProfile = firstSupported(CameraProfiles.lowQualityProfiles);
+        this.viewfinderProfile = firstSupported(CameraProfiles.fallbackProfiles);
     }
 
     private CameraProfile firstSupported(List<CameraProfile> candidates) {

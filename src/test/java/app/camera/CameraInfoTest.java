@@ -67,8 +67,8 @@ public class CameraInfoTest {
         ProfileSelector selector = camera.profileFinder;
         assertEquals(java.util.Arrays.asList(CameraProfiles.profile1080p, CameraProfiles.profile720p,
                 CameraProfiles.profile480pVga, CameraProfiles.profile360p), selector.profiles);
-        assertEquals(CameraProfiles.profile360p, selector.defaultProfile);
-        assertEquals(CameraProfiles.profile720p, selector.secondaryProfile);
+        assertEquals(CameraProfiles.profile360p, selector.previewProfile);
+        assertEquals(CameraProfiles.profile720p, selector.viewfinderProfile);
         assertNull(selector.profileAt(4));
         assertNull(selector.profileAt(-1));
         assertTrue(selector.isProfileSupported(1));
@@ -77,6 +77,6 @@ public class CameraInfoTest {
         assertFalse(selector.isProfileSupported(4));
 
         CameraInfo small = new CameraInfo(DeviceHost.camera(0, false, 1.0F, new Size(640, 360)), 1, "1");
-        assertNull(small.profileFinder.secondaryProfile);
+        assertNull(small.profileFinder.viewfinderProfile);
     }
 }

@@ -1225,7 +1225,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         if (this.streamer != null && this.previewSurface != null && this.binding != null) {
             ProfileSelector profileFinder = cameraInfo.profileFinder;
             if (profileFinder != null) {
-                CameraProfile viewfinderProfile = profileFinder.secondaryProfile;
+                CameraProfile viewfinderProfile = profileFinder.viewfinderProfile;
                 boolean started = false;
                 if (viewfinderProfile == null) {
                     int cameraIndex = getCameraIndex();
@@ -1262,7 +1262,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     if (cameraViews != null) {
                         SurfaceView cameraView = cameraViews.cameraView;
                         if (cameraView != null) {
-                            Size viewfinderSize = cameraInfo.profileFinder.secondaryProfile.size;
+                            Size viewfinderSize = cameraInfo.profileFinder.viewfinderProfile.size;
                             if (viewfinderSize != null) {
                                 // The camera view is fixed to the viewfinder size so the preview
                                 // buffer matches the secondary profile.
@@ -1340,7 +1340,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                         }
                         ArrayList<CaptureSurface> surfaces = new ArrayList<>();
                         ListCollector collector = new ListCollector(surfaces);
-                        CameraProfile pgmProfile = cameraInfo.profileFinder.defaultProfile;
+                        CameraProfile pgmProfile = cameraInfo.profileFinder.previewProfile;
                         if (pgmProfile != null) {
                             DeviceConfig device = DeviceProfiles.selectedDevice;
                             Function2<CameraInfo, CameraProfile, Integer> selector = device.captureMethodSelector;
@@ -1386,7 +1386,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                                     }
                                 } else {
                                     pgmProfile = CameraProfiles.profile360p;
-                                    CameraProfile secondaryProfile = cameraInfo.profileFinder.secondaryProfile;
+                                    CameraProfile secondaryProfile = cameraInfo.profileFinder.viewfinderProfile;
                                     CaptureSurface pvwSurface = capturer.createCaptureSurface("PVW", cameraInfo, secondaryProfile, surface);
                                     if (pvwSurface != null) {
                                         surfaces.add(pvwSurface);

@@ -213,7 +213,7 @@ public class StreamingTest {
         Receiver receiver = Receiver.connect("CAM");
         VideoEncoder encoder = fragment.streamer.imageReader;
         // The camera draws as soon as it has the surface, and the device's encoder answers with its codec config.
-        assertTrue(encoder.startVideo(frontCamera.profileFinder.secondaryProfile, surface -> {
+        assertTrue(encoder.startVideo(frontCamera.profileFinder.viewfinderProfile, surface -> {
             try {
                 codecConfig(encoder);
                 Thread.sleep(200);

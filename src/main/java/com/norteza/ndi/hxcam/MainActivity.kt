@@ -142,13 +142,13 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         val helper = cameraInfo.profileFinder!!
 
-                        // A camera with no secondaryProfile is rejected with the viewfinder
-                        // message. A camera that has one is always kept, even when defaultProfile
+                        // A camera with no viewfinderProfile is rejected with the viewfinder
+                        // message. A camera that has one is always kept, even when previewProfile
                         // is null and an error is recorded for it.
-                        if (helper.secondaryProfile != null) {
+                        if (helper.viewfinderProfile != null) {
 
                             val requiredProfiles = mapOf(
-                                R.string.camerasize_preview to helper.defaultProfile
+                                R.string.camerasize_preview to helper.previewProfile
                             )
 
                             for ((name, result) in requiredProfiles) {
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
 
-                            AppLogger.INSTANCE.writeLog(Log.INFO, "Camera $cameraId facing ${cameraInfo.lensFacing} support - View: ${helper.secondaryProfile} Preview: ${helper.defaultProfile}", null)
+                            AppLogger.INSTANCE.writeLog(Log.INFO, "Camera $cameraId facing ${cameraInfo.lensFacing} support - View: ${helper.viewfinderProfile} Preview: ${helper.previewProfile}", null)
                             for (profile in helper.profiles) {
                                 AppLogger.INSTANCE.writeLog(Log.INFO, "    Size: $profile", null)
                             }
