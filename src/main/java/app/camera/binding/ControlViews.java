@@ -8,14 +8,14 @@ import com.norteza.ndi.hxcam.view.TSeekBar;
 /** The zoom controls: zoom in, zoom out and the zoom slider. */
 public final class ControlViews {
     public final View rootView;
-    public final ImageButton firstButton;
-    public final ImageButton secondButton;
+    public final ImageButton zoomInButton;
+    public final ImageButton zoomOutButton;
     public final TSeekBar slider;
 
-    public ControlViews(View rootView, ImageButton firstButton, ImageButton secondButton, TSeekBar slider) {
+    public ControlViews(View rootView, ImageButton zoomInButton, ImageButton zoomOutButton, TSeekBar slider) {
         this.rootView = rootView;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
+        this.zoomInButton = zoomInButton;
+        this.zoomOutButton = zoomOutButton;
         this.slider = slider;
     }
 }

@@ -693,10 +693,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         qualityLayout.setOnLongClickListener(new CameraMenuLongClickListener(1, qualityPopup, qualitySubMenu, qualityLayout, this));
         menu.exposureSlider.setListener(this);
         ControlViews zoomControls = this.zoomBinding;
-        ImageButton zoomInButton = zoomControls.firstButton;
+        ImageButton zoomInButton = zoomControls.zoomInButton;
         ExposureStepAction zoomInAction = new ExposureStepAction(0, this);
         new RepeatableButtonHelper(zoomInButton, 10L, this, zoomInAction);
-        ImageButton zoomOutButton = zoomControls.secondButton;
+        ImageButton zoomOutButton = zoomControls.zoomOutButton;
         ExposureStepAction zoomOutAction = new ExposureStepAction(1, this);
         new RepeatableButtonHelper(zoomOutButton, 10L, this, zoomOutAction);
         zoomControls.slider.setListener(this);

@@ -186,19 +186,19 @@ public class CameraScreenTest {
     public void zooms() {
         CameraFragment fragment = start();
         ControlViews zoom = fragment.zoomBinding;
-        zoom.firstButton.performClick();
+        zoom.zoomInButton.performClick();
         assertEquals(1.7F, request(CONTROL_ZOOM_RATIO), 1e-5);
         assertEquals(1.7F, zoom.slider.getProgress(), 1e-5);
-        zoom.secondButton.performLongClick();
+        zoom.zoomOutButton.performLongClick();
         idleFor(100);
-        zoom.secondButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        zoom.zoomOutButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         float steps = (1.7F - fragment.cameraSession.zoomLevel) * 250 / 7;
         idleFor(100);
         assertTrue(steps > 1);
         assertEquals(Math.round(steps), (1.7F - fragment.cameraSession.zoomLevel) * 250 / 7, 1e-3);
-        zoom.firstButton.performLongClick(); // a cancelled gesture stops the repeat too
+        zoom.zoomInButton.performLongClick(); // a cancelled gesture stops the repeat too
         idleFor(100);
-        zoom.firstButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        zoom.zoomInButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         float level = fragment.cameraSession.zoomLevel;
         idleFor(100);
         assertEquals(level, fragment.cameraSession.zoomLevel, 0);
