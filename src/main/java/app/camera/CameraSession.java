@@ -43,7 +43,7 @@ public final class CameraSession extends CameraCaptureSession.CaptureCallback {
     public CameraCaptureSession captureSession;
     public CameraOutputConfiguration configuration;
     /** Whether the camera has a zoom ratio range; without one the zoom crops the active array. */
-    public boolean zoomRatio;
+    public boolean useZoomRatio;
     /** False after close, so a device that opens only then is closed again. */
     public boolean opening;
 
@@ -116,7 +116,7 @@ public final class CameraSession extends CameraCaptureSession.CaptureCallback {
         opening = true;
         meteringState = null;
         try {
-            zoomRatio = Build.VERSION.SDK_INT >= 30 && cameraManager.getCameraCharacteristics(cameraInfo.cameraId)
+            useZoomRatio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && cameraManager.getCameraCharacteristics(cameraInfo.cameraId)
                     .get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) != null;
             cameraManager.openCamera(cameraInfo.cameraId, deviceCallback, handler);
         } catch (CameraAccessException e) {
@@ -155,7 +155,7 @@ public final class CameraSession extends CameraCaptureSession.CaptureCallback {
             builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, configuration.fpsRange);
             // The crop region is the centre of the active array, zoomLevel times smaller.
             Rect crop = new Rect(0, 0, cameraInfo.activeArray.width(), cameraInfo.activeArray.height());
-            if (zoomRatio) {
+            if (useZoomRatio) {
                 builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoomLevel);
             } else {
                 crop.inset((int) (crop.width() * (1 - 1 / zoomLevel) / 2), (int) (crop.height() * (1 - 1 / zoomLevel) / 2));
