@@ -1,8 +1,10 @@
 package app.camera;
 
 import android.content.res.Resources;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.params.MandatoryStreamCombination;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaCodecList;
@@ -267,7 +269,7 @@ public final class CameraInfo {
                 }
                 // Flag 0 is REGULAR_CODECS. findEncoderForFormat returns null when no encoder
                 // accepts the format.
-                String encoder = (new MediaCodecList(0)).findEncoderForFormat(profile.createMediaFormat());
+                String encoder = (new MediaCodecList(MediaCodecList.REGULAR_CODECS)).findEncoderForFormat(profile.createMediaFormat());
                 // An empty name and the literal text "null" both count as no encoder.
                 if (!TextUtils.isEmpty(encoder) && !Intrinsics.areEqual(encoder, "null")) {
                     supported = true;
@@ -284,13 +286,13 @@ public final class CameraInfo {
     public final int getFacingLabelRes() {
         int labelRes;
         switch(this.lensFacing) {
-            case 0:
+            case CameraMetadata.LENS_FACING_FRONT:
                 labelRes = R.string.camerafacing_front;
                 break;
-            case 1:
+            case CameraMetadata.LENS_FACING_BACK:
                 labelRes = R.string.camerafacing_back;
                 break;
-            case 2:
+            case CameraMetadata.LENS_FACING_EXTERNAL:
                 labelRes = R.string.camerafacing_external;
                 break;
             default:
@@ -311,8 +313,8 @@ public final class CameraInfo {
      */
     public final String describe(Resources resources, boolean briefly) {
         // Gives "<camera label> 0 (<facing label>)", or "0 (<facing label>)" when briefly.
-        StringBuilder b = briefly ? (new StringBuilder()).append(this.cameraId) : (new StringBuilder()).append(resources.getString(R.string.control_camera)).append(' ').append(this.cameraId);
-        return b.append(" (").append(resources.getString(this.getFacingLabelRes())).append(")").toString();
+        StringBuilder builder = briefly ? (new StringBuilder()).append(this.cameraId) : (new StringBuilder()).append(resources.getString(R.string.control_camera)).append(' ').append(this.cameraId);
+        return builder.append(" (").append(resources.getString(this.getFacingLabelRes())).append(")").toString();
     }
 
     /**
@@ -337,7 +339,7 @@ public final class CameraInfo {
         Range<Float> zoom = null;
         // CONTROL_ZOOM_RATIO_RANGE exists only from API 30. Older devices, or a null value, use
         // the digital zoom fallback.
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             zoom = ccs.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
         }
 
@@ -350,14 +352,14 @@ public final class CameraInfo {
         this.zoomRange = zoom;
         this.zoomSpan = this.zoomRange.getUpper() - this.zoomRange.getLower();
         // Truncated toward zero. A 4000x3000 array with maximum zoom 8 gives 500x375.
-        int zoomedWidth = (int) ((float) this.activeArray.width() / this.zoomRange.getUpper());
-        int zoomedHeight = (int) ((float) this.activeArray.height() / this.zoomRange.getUpper());
+        int zoomedWidth = (int) (this.activeArray.width() / this.zoomRange.getUpper());
+        int zoomedHeight = (int) (this.activeArray.height() / this.zoomRange.getUpper());
         this.zoomedSize = new Size(zoomedWidth, zoomedHeight);
         // AF mode 3: continuous video, AF mode 1: auto.
         int[] modes = ccs.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        this.supportsContinuousAf = modes != null && ArraysKt.contains(modes, 3);
+        this.supportsContinuousAf = modes != null && ArraysKt.contains(modes, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         modes = ccs.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-        this.supportsAutoAf = modes != null && ArraysKt.contains(modes, 1);
+        this.supportsAutoAf = modes != null && ArraysKt.contains(modes, CameraMetadata.CONTROL_AF_MODE_AUTO);
         Integer regions = ccs.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
         if (regions == null) {
             regions = 0;
@@ -367,7 +369,7 @@ public final class CameraInfo {
         this.supportsAfRegions = Intrinsics.compare(regions, 0) > 0;
         // AE mode 1: on.
         modes = ccs.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-        this.supportsAutoExposure = modes != null && ArraysKt.contains(modes, 1);
+        this.supportsAutoExposure = modes != null && ArraysKt.contains(modes, CameraMetadata.CONTROL_AE_MODE_ON);
         regions = ccs.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
         if (regions == null) {
             regions = 0;
@@ -376,7 +378,7 @@ public final class CameraInfo {
         this.supportsAeRegions = Intrinsics.compare(regions, 0) > 0;
         // AWB mode 1: auto.
         modes = ccs.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
-        this.supportsAutoWhiteBalance = modes != null && ArraysKt.contains(modes, 1);
+        this.supportsAutoWhiteBalance = modes != null && ArraysKt.contains(modes, CameraMetadata.CONTROL_AWB_MODE_AUTO);
         regions = ccs.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB);
         if (regions == null) {
             regions = 0;
@@ -404,10 +406,10 @@ public final class CameraInfo {
         this.timestampSource = source != null ? source : CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN;
         StreamConfigurationMap scm = ccs.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         // Format 35: YUV_420_888.
-        this.outputSizes = scm != null ? scm.getOutputSizes(35) : null;
+        this.outputSizes = scm != null ? scm.getOutputSizes(ImageFormat.YUV_420_888) : null;
         this.profileFinder = this.outputSizes != null ? new ProfileSelector(this) : null;
         // The key for each array is read only at or above its API level.
-        this.mandatoryStreamCombinations = sdk >= 29 ? ccs.get(CameraCharacteristics.SCALER_MANDATORY_STREAM_COMBINATIONS) : null;
-        this.concurrentStreamCombinations = sdk >= 30 ? ccs.get(CameraCharacteristics.SCALER_MANDATORY_CONCURRENT_STREAM_COMBINATIONS) : null;
+        this.mandatoryStreamCombinations = sdk >= Build.VERSION_CODES.Q ? ccs.get(CameraCharacteristics.SCALER_MANDATORY_STREAM_COMBINATIONS) : null;
+        this.concurrentStreamCombinations = sdk >= Build.VERSION_CODES.R ? ccs.get(CameraCharacteristics.SCALER_MANDATORY_CONCURRENT_STREAM_COMBINATIONS) : null;
     }
 }
