@@ -21,18 +21,18 @@ public final class CameraProfile {
     public final int iFrameInterval;
 
     public final MediaFormat createMediaFormat() {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", this.size.getWidth(), this.size.getHeight());
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.size.getWidth(), this.size.getHeight());
         // Above API 23 the frame rate is set as a float; at 23 or below it is set as a
         // rounded-down integer.
-        if (Build.VERSION.SDK_INT > 23) {
-            format.setFloat("frame-rate", this.frameRate.floatValue());
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            format.setFloat(MediaFormat.KEY_FRAME_RATE, this.frameRate.floatValue());
         } else {
-            format.setInteger("frame-rate", this.frameRate.intValue());
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, this.frameRate.intValue());
         }
 
-        format.setFloat("capture-rate", this.frameRate.floatValue());
+        format.setFloat(MediaFormat.KEY_CAPTURE_RATE, this.frameRate.floatValue());
         // The i-frame interval is in seconds: a key frame every 6 seconds.
-        format.setInteger("i-frame-interval", this.iFrameInterval);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, this.iFrameInterval);
         return format;
     }
 
