@@ -19,5 +19,5 @@ public interface CameraStateCallback {
      */
     CameraOutputConfiguration createOutputConfiguration(CameraInfo cameraInfo);
 
-    void onSessionStateChanged(CaptureState state, boolean value);
+    void onSessionStateChanged(CaptureState state, boolean continuous);
 }
