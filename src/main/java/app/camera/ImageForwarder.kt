@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
 
-class ImageForwarder(val encoder: SplitImageCapturer) :
+class ImageForwarder(val capturer: SplitImageCapturer) :
     ImageReader.OnImageAvailableListener {
     var imageWriter: ImageWriter? = null
     var imageReader: ImageReader? = null
@@ -30,8 +30,8 @@ class ImageForwarder(val encoder: SplitImageCapturer) :
             // acquireLatestImage drops older queued frames, so only the newest is forwarded; null
             // means no frame is ready.
             image = reader.acquireLatestImage() ?: return
-            encoder.pgmOutput?.sendFrame(image)
-            encoder.imageReader?.sendFrame(image)
+            capturer.pgmOutput?.sendFrame(image)
+            capturer.imageReader?.sendFrame(image)
 
             if (DeviceProfiles.selectedDevice.normaliseTimestamps && elapsedTimestamps) {
                 // The timestamp becomes an offset from now, e.g. 5_000_000_000 minus 5_020_000_000
