@@ -688,10 +688,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         qualityLayout.setOnLongClickListener(new CameraMenuLongClickListener(1, qualityPopup, qualitySubMenu, qualityLayout, this));
         menu.exposureSlider.setListener(this);
         ControlViews zoomControls = this.zoomBinding;
-        ImageButton zoomInButton = zoomControls.firstButton;
+        ImageButton zoomInButton = zoomControls.zoomInButton;
         ZoomStepAction zoomInAction = new ZoomStepAction(0, this);
         new RepeatableButtonHelper(zoomInButton, 10L, this, zoomInAction);
-        ImageButton zoomOutButton = zoomControls.secondButton;
+        ImageButton zoomOutButton = zoomControls.zoomOutButton;
         ZoomStepAction zoomOutAction = new ZoomStepAction(1, this);
         new RepeatableButtonHelper(zoomOutButton, 10L, this, zoomOutAction);
         zoomControls.slider.setListener(this);
@@ -1218,7 +1218,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
         if (this.streamer != null && this.previewSurface != null && this.binding != null) {
             ProfileSelector profileFinder = cameraInfo.profileFinder;
             if (profileFinder != null) {
-                CameraProfile viewfinderProfile = profileFinder.secondaryProfile;
+                CameraProfile viewfinderProfile = profileFinder.viewfinderProfile;
                 boolean started = false;
                 if (viewfinderProfile == null) {
                     int cameraIndex = getCameraIndex();
@@ -1255,10 +1255,10 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                     if (cameraViews != null) {
                         SurfaceView cameraView = cameraViews.cameraView;
                         if (cameraView != null) {
-                            Size viewfinderSize = cameraInfo.profileFinder.secondaryProfile.size;
+                            Size viewfinderSize = cameraInfo.profileFinder.viewfinderProfile.size;
                             if (viewfinderSize != null) {
                                 // The camera view is fixed to the viewfinder size so the preview
-                                // buffer matches the secondary profile.
+                                // buffer matches the viewfinder profile.
                                 cameraView.getHolder().setFixedSize(viewfinderSize.getWidth(), viewfinderSize.getHeight());
                             }
                         }
@@ -1328,7 +1328,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                         }
                         ArrayList<CaptureSurface> surfaces = new ArrayList<>();
                         ListCollector collector = new ListCollector(surfaces);
-                        CameraProfile pgmProfile = cameraInfo.profileFinder.defaultProfile;
+                        CameraProfile pgmProfile = cameraInfo.profileFinder.previewProfile;
                         if (pgmProfile != null) {
                             DeviceConfig device = DeviceProfiles.selectedDevice;
                             Function2<CameraInfo, CameraProfile, Integer> selector = device.captureMethodSelector;
@@ -1337,7 +1337,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                             // The capture method comes from the selected device's selector and
                             // defaults to 0. With 0 the preview surface is used as is and
                             // pgmOutput gets the collector. With 1, pgmOutput uses the 360p
-                            // profile, the capturer builds a "PVW" surface from the secondary
+                            // profile, the capturer builds a "PVW" surface from the viewfinder
                             // profile, and pvwOutput gets the collector. With 2, neither encoder
                             // gets a collector.
                             if (selector != null && (selected = selector.invoke(cameraInfo, profile)) != null) {
@@ -1374,8 +1374,7 @@ public final class CameraFragment extends Fragment implements CameraStateCallbac
                                     }
                                 } else {
                                     pgmProfile = CameraProfiles.profile360p;
-                                    CameraProfile secondaryProfile = cameraInfo.profileFinder.secondaryProfile;
-                                    CaptureSurface pvwSurface = capturer.createCaptureSurface("PVW", cameraInfo, secondaryProfile, surface);
+                                    CaptureSurface pvwSurface = capturer.createCaptureSurface("PVW", cameraInfo, viewfinderProfile, surface);
                                     if (pvwSurface != null) {
                                         surfaces.add(pvwSurface);
                                     }
