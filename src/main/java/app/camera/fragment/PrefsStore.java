@@ -62,9 +62,9 @@ public final class PrefsStore {
             }
         }
         if (defaultValue instanceof String) {
-            SharedPreferences sharedPreferences2 = prefs;
-            if (sharedPreferences2 != null) {
-                String string = sharedPreferences2.getString(key, (String) defaultValue);
+            SharedPreferences sharedPreferences = prefs;
+            if (sharedPreferences != null) {
+                String string = sharedPreferences.getString(key, (String) defaultValue);
                 // If getString returns null, the default is returned in its place.
                 if (string != null) {
                     return (T) string;
@@ -72,19 +72,19 @@ public final class PrefsStore {
             }
             return defaultValue;
         } else if (defaultValue instanceof Long) {
-            SharedPreferences sharedPreferences3 = prefs;
-            return (T) Long.valueOf(sharedPreferences3 != null ? sharedPreferences3.getLong(key, ((Number) defaultValue).longValue()) : ((Number) defaultValue).longValue());
+            SharedPreferences sharedPreferences = prefs;
+            return (T) Long.valueOf(sharedPreferences != null ? sharedPreferences.getLong(key, ((Number) defaultValue).longValue()) : ((Number) defaultValue).longValue());
         } else if (defaultValue instanceof Integer) {
-            SharedPreferences sharedPreferences4 = prefs;
-            return (T) Integer.valueOf(sharedPreferences4 != null ? sharedPreferences4.getInt(key, ((Number) defaultValue).intValue()) : ((Number) defaultValue).intValue());
+            SharedPreferences sharedPreferences = prefs;
+            return (T) Integer.valueOf(sharedPreferences != null ? sharedPreferences.getInt(key, ((Number) defaultValue).intValue()) : ((Number) defaultValue).intValue());
         } else if (defaultValue instanceof Float) {
-            SharedPreferences sharedPreferences5 = prefs;
-            return (T) Float.valueOf(sharedPreferences5 != null ? sharedPreferences5.getFloat(key, ((Number) defaultValue).floatValue()) : ((Number) defaultValue).floatValue());
+            SharedPreferences sharedPreferences = prefs;
+            return (T) Float.valueOf(sharedPreferences != null ? sharedPreferences.getFloat(key, ((Number) defaultValue).floatValue()) : ((Number) defaultValue).floatValue());
         } else if (!(defaultValue instanceof Boolean)) {
             return defaultValue;
         } else {
-            SharedPreferences sharedPreferences6 = prefs;
-            return (T) Boolean.valueOf(sharedPreferences6 != null ? sharedPreferences6.getBoolean(key, ((Boolean) defaultValue).booleanValue()) : ((Boolean) defaultValue).booleanValue());
+            SharedPreferences sharedPreferences = prefs;
+            return (T) Boolean.valueOf(sharedPreferences != null ? sharedPreferences.getBoolean(key, ((Boolean) defaultValue).booleanValue()) : ((Boolean) defaultValue).booleanValue());
         }
     }
 
