@@ -47,16 +47,16 @@ public final class AppLogger {
     }
 
     // The throwable is not passed on.
-    public static void debug(AppLogger appLogger, String msg, Throwable t, int i) {
+    public static void debug(AppLogger appLogger, String msg, Throwable t, int defaultsMask) {
         appLogger.writeLog(Log.DEBUG, msg, null);
     }
 
-    public final void error(String str, Throwable tr) {
-        writeLog(Log.ERROR, str, tr);
+    public final void error(String msg, Throwable tr) {
+        writeLog(Log.ERROR, msg, tr);
     }
 
     // The throwable is not passed on.
-    public static void warn(AppLogger appLogger, String msg, Throwable tr, int i) {
+    public static void warn(AppLogger appLogger, String msg, Throwable tr, int defaultsMask) {
         appLogger.writeLog(Log.WARN, msg, null);
     }
 

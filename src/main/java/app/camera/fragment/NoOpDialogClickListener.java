@@ -16,7 +16,7 @@ public final class NoOpDialogClickListener
      * Pressing this button still closes the dialog, since dialog buttons dismiss it themselves.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // No operation.
     }
 }

@@ -17,7 +17,7 @@ public final class RestartClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Dialog and button index are ignored; recreating destroys and rebuilds the activity
         // together with its fragments.
         activity.recreate();
