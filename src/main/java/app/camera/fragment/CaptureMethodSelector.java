@@ -1,5 +1,7 @@
 package app.camera.fragment;
 
+import android.hardware.camera2.CameraMetadata;
+
 import app.camera.CameraInfo;
 import app.camera.CameraProfile;
 
@@ -39,7 +41,7 @@ public final class CaptureMethodSelector extends Lambda<Integer> implements
                     return 1;
                 }
                 // Kind 2 needs non-null cameraInfo.
-                return cameraInfo.lensFacing == 0 ? 2 : 1;
+                return cameraInfo.lensFacing == CameraMetadata.LENS_FACING_FRONT ? 2 : 1;
             }
             return 1;
         }

@@ -1,5 +1,6 @@
 package app.camera.fragment;
 
+import android.graphics.ImageFormat;
 import android.os.Build;
 import android.util.Log;
 
@@ -10,16 +11,16 @@ public final class DeviceProfiles {
     /** Set of device configurations. */
     public static final DeviceConfig[] profiles = {
             new DeviceConfig("nexus5",
-                    false, false, 35, CaptureMethodSelector.NEXUS5_METHOD,
+                    false, false, ImageFormat.YUV_420_888, CaptureMethodSelector.NEXUS5_METHOD,
                     null, DeviceMatcher.NEXUS5_SELECTOR, 34),
             new DeviceConfig("android6", true,
-                    false, 17, CaptureMethodSelector.ANDROID6_METHOD,
+                    false, ImageFormat.NV21, CaptureMethodSelector.ANDROID6_METHOD,
                     null, DeviceMatcher.ANDROID6_SELECTOR, 36),
             new DeviceConfig("pixel3",
-                    false, false, 35, CaptureMethodSelector.PIXEL3_METHOD,
+                    false, false, ImageFormat.YUV_420_888, CaptureMethodSelector.PIXEL3_METHOD,
                     null, DeviceMatcher.PIXEL3_SELECTOR, 38),
             new DeviceConfig("catchall",
-                    false, false, 35, CaptureMethodSelector.CATCHALL_METHOD,
+                    false, false, ImageFormat.YUV_420_888, CaptureMethodSelector.CATCHALL_METHOD,
                     null, DeviceMatcher.CATCHALL_SELECTOR, 38) };
 
     public static DeviceConfig selectedDevice;

@@ -8,7 +8,8 @@ public final class ThemeAttrs {
      * Kept in ascending order, as obtainStyledAttributes requires, and result indexes follow this
      * order.
      */
-    public static final int[] attrs = {16842766, 16842788, 16842948, 16842970, 16842981, R.attr.tsbIndicator,
+    public static final int[] attrs = {android.R.attr.enabled, android.R.attr.value, android.R.attr.orientation,
+            android.R.attr.focusable, android.R.attr.clickable, R.attr.tsbIndicator,
             R.attr.tsbIndicatorPaddingX, R.attr.tsbIndicatorPaddingY, R.attr.tsbMaxValue, R.attr.tsbMinValue,
             R.attr.tsbStepSize};
 }

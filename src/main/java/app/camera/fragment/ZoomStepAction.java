@@ -33,7 +33,7 @@ public final class ZoomStepAction extends Lambda<Unit> implements Function0<Unit
             // The step is a 250th of the zoom span, negated for kind 1: a span of 10 gives -0.04.
             // Without camera info the step is 0 and the level is set to its current value.
             float zoomChange = -(((info != null) ? info.zoomSpan :
-                    (float) 0.0) / 250);
+                    0.0f) / 250);
             CameraSession cameraSession = fragment.cameraSession;
             // Nothing changes while no session exists.
             if (cameraSession != null) cameraSession.setZoom(cameraSession.zoomLevel + zoomChange);
@@ -42,7 +42,7 @@ public final class ZoomStepAction extends Lambda<Unit> implements Function0<Unit
         CameraFragment fragment = (CameraFragment) this.fragment;
         CameraInfo info = CameraFragment.getCurrentCamera(fragment);
         float zoomChange = ((info != null) ? info.zoomSpan :
-                (float) 0.0) / 250;
+                0.0f) / 250;
         CameraSession cameraSession = fragment.cameraSession;
         if (cameraSession != null) cameraSession.setZoom(cameraSession.zoomLevel + zoomChange);
         return Unit.INSTANCE;
