@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -87,8 +86,7 @@ public final class CameraView extends SurfaceView
     // only when the next one is created.
     GestureCallback callback = this.listener;
     if (callback != null) {
-      Surface surface = holder.getSurface();
-      callback.onSurfaceChanged(surface);
+      callback.onSurfaceChanged(holder.getSurface());
     }
   }
 
